@@ -35,7 +35,7 @@ public class ConfigUpdater
     }
     
     /** Find passed config items and set them. */
-    private String setConfigItem(Configuration config, String configItemAndValueStr)
+    public String setConfigItem(Configuration config, String configItemAndValueStr)
             throws IOException
     {
         // The setter is found by prefix on the lowercased name, and the first match in

@@ -1358,7 +1358,7 @@ public class TSRConnection implements Connection, Serializable
         StringBuilder builder = new StringBuilder();
         TSRSession session = getSession();
         builder.append(getDs()).append(", QOS=").append(this.connectionURL.getQos())
-                .append((session != null ? ", sessionId=" + session.getSessionId() : ""));
+                .append((session != null ? ", sessionId=" + session.getSessionID() : ""));
         return builder.toString();
     }
 

@@ -443,6 +443,7 @@ public class RouterGatewayClient implements Runnable
                 
                 logger.info("[CLIENT " + getId()
 						+ "]: Got cleanly disconnected - reconnecting to next manager");
+                cleanup();
 
             }
             catch (Exception e)

@@ -1298,12 +1298,13 @@ public class RouterManager extends NotificationBroadcasterSupport
     {
         DataSource ds = TSRDriver.getInstance().getDataSource(clusterName,
                 dsName);
-        // The caller locks ds, and _updateDs locks it again. Java monitors are reentrant, so this
-        // nests rather than deadlocks, and the flag change and the update are seen as one step.
+        // The registered ds stays locked while a changed copy goes to _updateDs, so that
+        // DataService.update sees the change against the registered one.
         synchronized (ds)
         {    
-            ds.setIsAvailable(isAvailable);
-            _updateDs(clusterName, ds);
+            DataSource changed = new DataSource(ds.toProperties());
+            changed.setIsAvailable(isAvailable);
+            _updateDs(clusterName, changed);
         }
     }
 
@@ -1317,8 +1318,9 @@ public class RouterManager extends NotificationBroadcasterSupport
                 dsName);
         synchronized (ds)
         {
-            ds.setFailed(error);
-            _updateDs(clusterName, ds);
+            DataSource changed = new DataSource(ds.toProperties());
+            changed.setFailed(error);
+            _updateDs(clusterName, changed);
         }
     }
 
@@ -1332,8 +1334,9 @@ public class RouterManager extends NotificationBroadcasterSupport
                 dsName);
         synchronized (ds)
         {
-            ds.setShunned(reason);
-            _updateDs(clusterName, ds);
+            DataSource changed = new DataSource(ds.toProperties());
+            changed.setShunned(reason);
+            _updateDs(clusterName, changed);
         }
     }
 

@@ -664,18 +664,19 @@ public class DataService
      */
     public int waitForAllActive(int waitSecs) throws InterruptedException
     {
-        int timeLeft = 0;
+        int timeLeft = waitSecs;
         synchronized (activeDataSources)
         {
             // Each per-source wait releases activeDataSources while inside wait(), so close() can
-            // still take the monitor. Once a per-source call reports no time left, the walk stops
-            // and later data sources are not waited for.
-            for (DataSource dsToWaitfor : activeDataSources)
+            // still take the monitor and remove drained data sources; the walk runs over a copy.
+            // Each data source gets the time the previous ones left, and once a timeout is used
+            // up the walk stops. A timeout of 0 waits for every data source.
+            for (DataSource dsToWaitfor : new ArrayList<DataSource>(activeDataSources))
             {
                 timeLeft = waitForAllActive(dsToWaitfor, null, waitSecs);
-                if (timeLeft > 0 && waitSecs - timeLeft > 0)
+                if (waitSecs == 0 || timeLeft > 0)
                 {
-                    waitSecs = waitSecs - timeLeft;
+                    waitSecs = timeLeft;
                 }
                 else
                 {
@@ -1390,7 +1391,7 @@ public class DataService
                 {
                     cancel = true;
                 }
-                else if (!latestSequence.isAfter(connection.getSequence()))
+                else if (!connection.getSequence().isAfter(latestSequence))
                 {
                     cancel = true;
                 }

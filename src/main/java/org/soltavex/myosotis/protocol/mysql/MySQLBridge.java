@@ -70,7 +70,7 @@ public class MySQLBridge {
         {
             RouterURL url = new RouterURL(
                     "jdbc:t-router://"
-                            + TSRDriver.getInstance().getDefaultDataService()
+                            + TSRDriver.getInstance().getDefaultDataService().getDataServiceName()
                             + "/tungsten?qos=" + config.getBridgeMode(), null);
             connectDataSource = TSRDriver.getInstance()
                     .getDefaultDataService().getPhysicalDataSourceForConnect(

@@ -92,6 +92,14 @@ public class MySQLConnectionHandler implements ConnectionHandler
                             .debug("Denying connection from "
                                     + socket.getRemoteSocketAddress()
                                     + " which is not explicitely authorized");
+                in = new DataInputStream(socket.getInputStream());
+                out = new BufferedOutputStream(socket.getOutputStream());
+                this.protocolHandler = new MySQLProtocolHandler(
+                        connectedFromIPAddress, connectedFromHostName,
+                        connectedFromPort, connectedToIPAddress, this.config, out,
+                        serverThread);
+                // The client reads the error only after the server greeting.
+                this.protocolHandler.processClientPacket(null);
                 MySQLPacket packet = MySQLPacket.readPacket(in, false);
 
                 // Deal with packets bigger than 16M when using
@@ -106,7 +114,7 @@ public class MySQLConnectionHandler implements ConnectionHandler
                 this.protocolHandler.setPacketSequence(packet
                         .getPacketNumber());
                 this.protocolHandler.denyAccess(message);
-                finished = true;
+                return;
             }
 
             // If in bridge mode, use dedicated handler

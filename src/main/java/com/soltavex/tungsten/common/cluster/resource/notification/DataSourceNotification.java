@@ -1,0 +1,19 @@
+package com.soltavex.tungsten.common.cluster.resource.notification;
+
+import com.soltavex.tungsten.common.cluster.resource.ResourceState;
+import com.soltavex.tungsten.common.config.TungstenProperties;
+
+/**
+ * The state of a data source: ONLINE when it is available, otherwise OFFLINE, FAILED or SHUNNED.
+ * Its resource properties are the data source's properties.
+ */
+public class DataSourceNotification extends ClusterResourceNotification
+{
+    public DataSourceNotification(String clusterName, String memberName,
+            String resourceName, ResourceState state, String notificationSource,
+            TungstenProperties resourceProps)
+    {
+        super(clusterName, memberName, resourceName, state, notificationSource,
+                resourceProps);
+    }
+}
