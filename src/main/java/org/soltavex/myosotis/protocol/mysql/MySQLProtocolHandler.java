@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -64,13 +66,15 @@ public class MySQLProtocolHandler implements ProtocolHandler
     private static final int           CLIENT_TRANSACTIONS      = 0x2000;
     private static final int           CLIENT_SECURE_CONNECTION = 0x8000;
     private static final int           CLIENT_PLUGIN_AUTH       = 0x80000;
+    private static final int           CLIENT_DEPRECATE_EOF     = 0x1000000;
     private static final int           CAPABILITIES             = CLIENT_LONG_PASSWORD
                                                                         | CLIENT_LONG_FLAG
                                                                         | CLIENT_CONNECT_WITH_DB
                                                                         | CLIENT_PROTOCOL_41
                                                                         | CLIENT_TRANSACTIONS
                                                                         | CLIENT_SECURE_CONNECTION
-                                                                        | CLIENT_PLUGIN_AUTH;
+                                                                        | CLIENT_PLUGIN_AUTH
+                                                                        | CLIENT_DEPRECATE_EOF;
 
     // Server status flags
     private static final int           SERVER_STATUS_IN_TRANS   = 0x1;
@@ -130,6 +134,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
     private byte                       sequence                 = -1;
     private int                        state                    = AWAITING_HANDSHAKE;
     private ByteArrayOutputStream      pendingRequest           = null;
+    private boolean                    deprecateEOF             = false;
 
     private String                     user                     = null;
     private String                     database                 = "";
@@ -138,6 +143,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
     private RouterURL                  currentURL               = null;
 
     private final Map<Integer, PreparedStatementWithParameterInfo> statements = new HashMap<Integer, PreparedStatementWithParameterInfo>();
+    private final Map<Integer, String> statementSQL = new HashMap<Integer, String>();
     private int                        lastStatementId          = 0;
 
     /**
@@ -220,6 +226,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
         for (PreparedStatementWithParameterInfo info : statements.values())
             closeStatement(info);
         statements.clear();
+        statementSQL.clear();
         if (connection != null)
         {
             try
@@ -259,6 +266,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
         else
         {
             long flags = packet.getInteger(4);
+            deprecateEOF = (flags & CLIENT_DEPRECATE_EOF) != 0;
             packet.getBytes(4 + 1 + 23); // max packet size, charset, filler
             user = packet.getNullTerminatedString();
             token = packet.getBytes(packet.getByte());
@@ -395,7 +403,9 @@ public class MySQLProtocolHandler implements ProtocolHandler
                     sendLongData(packet);
                     break;
                 case COM_STMT_CLOSE :
-                    closeStatement(statements.remove((int) packet.getInteger(4)));
+                    int id = (int) packet.getInteger(4);
+                    statementSQL.remove(id);
+                    closeStatement(statements.remove(id));
                     break;
                 case COM_STMT_RESET :
                     resetStatement((int) packet.getInteger(4));
@@ -560,6 +570,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
         int columns = md == null ? 0 : md.getColumnCount();
         int id = ++lastStatementId;
         statements.put(id, new PreparedStatementWithParameterInfo(ps, params));
+        statementSQL.put(id, sql);
         send(new MySQLPacket().putByte(0).putInteger(id, 4)
                 .putInteger(columns, 2).putInteger(params, 2).putByte(0)
                 .putInteger(0, 2));
@@ -568,13 +579,13 @@ public class MySQLProtocolHandler implements ProtocolHandler
             for (int i = 0; i < params; i++)
                 send(columnDefinition("", "", "?", "", CS_BINARY, 0,
                         TYPE_VAR_STRING, 0x80, 0));
-            sendEOF();
+            sendEOF(false);
         }
         if (columns > 0)
         {
             for (int i = 1; i <= columns; i++)
                 send(columnDefinition(md, i));
-            sendEOF();
+            sendEOF(false);
         }
     }
 
@@ -595,6 +606,19 @@ public class MySQLProtocolHandler implements ProtocolHandler
                 sendError(info.getError(), "HY000",
                         "Incorrect arguments to mysqld_stmt_execute");
                 return;
+            }
+            // Each execution is routed; the statement is prepared again when
+            // the routing moved to another channel
+            String sql = statementSQL.get(id);
+            route(sql, false);
+            if (info.getPreparedStatement().getConnection() != connection
+                    .getConnectionInUse().getConnection())
+            {
+                if (logger.isDebugEnabled())
+                    logger.debug("Preparing statement " + id + " again");
+                info.getPreparedStatement().close();
+                info.preparedStatement = connection.prepareStatement(sql,
+                        Statement.RETURN_GENERATED_KEYS);
             }
             packet.getBytes(5); // flags and iteration count
             int params = info.getNumberOfParameters();
@@ -702,13 +726,27 @@ public class MySQLProtocolHandler implements ProtocolHandler
                     .getLengthEncodedInteger()));
     }
 
+    /**
+     * Sets a value as text when its type is not binary and it is valid UTF-8,
+     * as bytes otherwise (clients send byte arrays as strings too).
+     */
     private static void setBytesOrString(PreparedStatement ps, int index,
             int jdbcType, byte[] value) throws SQLException
     {
-        if (isBinary(jdbcType))
-            ps.setBytes(index, value);
-        else
-            ps.setString(index, new String(value, StandardCharsets.UTF_8));
+        if (!isBinary(jdbcType))
+        {
+            try
+            {
+                ps.setString(index, StandardCharsets.UTF_8.newDecoder()
+                        .decode(ByteBuffer.wrap(value)).toString());
+                return;
+            }
+            catch (CharacterCodingException e)
+            {
+                // not text
+            }
+        }
+        ps.setBytes(index, value);
     }
 
     private static boolean isBinary(int jdbcType)
@@ -788,7 +826,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
             jdbcTypes[i] = md.getColumnType(i);
             send(columnDefinition(md, i));
         }
-        sendEOF();
+        sendEOF(false);
         byte[][] values = new byte[count + 1][];
         while (rs.next())
         {
@@ -816,7 +854,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
             }
             send(row);
         }
-        sendEOF();
+        sendEOF(true);
         rs.close();
     }
 
@@ -920,7 +958,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
         for (String column : columns)
             send(columnDefinition("", "", column, column, CS_UTF8, 255,
                     TYPE_VAR_STRING, 0, 0));
-        sendEOF();
+        sendEOF(false);
         for (String[] values : rows)
         {
             MySQLPacket row = new MySQLPacket();
@@ -928,7 +966,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
                 row.putLengthEncodedString(value);
             send(row);
         }
-        sendEOF();
+        sendEOF(true);
     }
 
     /**
@@ -963,10 +1001,20 @@ public class MySQLProtocolHandler implements ProtocolHandler
                 .putInteger(serverStatus(), 2).putInteger(0, 2));
     }
 
-    private void sendEOF() throws IOException
+    /**
+     * Ends column definitions or rows with an EOF packet; a client that
+     * deprecates EOF gets nothing after column definitions and an OK packet
+     * with the EOF header after rows.
+     */
+    private void sendEOF(boolean endOfRows) throws IOException
     {
-        send(new MySQLPacket().putByte(0xfe).putInteger(0, 2)
-                .putInteger(serverStatus(), 2));
+        if (!deprecateEOF)
+            send(new MySQLPacket().putByte(0xfe).putInteger(0, 2)
+                    .putInteger(serverStatus(), 2));
+        else if (endOfRows)
+            send(new MySQLPacket().putByte(0xfe).putLengthEncodedInteger(0)
+                    .putLengthEncodedInteger(0).putInteger(serverStatus(), 2)
+                    .putInteger(0, 2));
     }
 
     private void sendError(int code, String sqlState, String message)
