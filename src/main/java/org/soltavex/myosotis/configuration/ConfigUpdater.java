@@ -85,7 +85,7 @@ public class ConfigUpdater
         try
         {
             invokeSetterWithParam(config, setter, conf.value);
-            return "New value \"";
+            return "New value \"" + conf.value + "\" for " + conf.configItem;
         }
         catch (Exception e)
         {

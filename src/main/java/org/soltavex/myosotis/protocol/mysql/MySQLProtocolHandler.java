@@ -55,6 +55,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
 {
     private static Logger              logger                   = Logger.getLogger(MySQLProtocolHandler.class);
 
+    // The 5.5.5- prefix is the way MariaDB servers, like the back ends, announce themselves
     private static final String        SERVER_VERSION           = "5.5.5-10.11.0-myosotis";
     private static final String        NATIVE_PASSWORD          = "mysql_native_password";
 
@@ -375,10 +376,9 @@ public class MySQLProtocolHandler implements ProtocolHandler
     private boolean processCommand(MySQLPacket packet, boolean multiPacket)
             throws IOException
     {
-        int command = packet.getByte();
         try
         {
-            switch (command)
+            switch (packet.getByte())
             {
                 case COM_QUIT :
                     return true;

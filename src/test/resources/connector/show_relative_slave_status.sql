@@ -1,0 +1,1 @@
+SELECT 'relative' AS Query_File, @@port AS Server_Port

@@ -1,0 +1,2 @@
+SELECT 'absolute' AS Query_File,
+       @@port AS Server_Port
