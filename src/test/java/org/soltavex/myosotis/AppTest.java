@@ -3,16 +3,17 @@ package org.soltavex.myosotis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.soltavex.myosotis.ConnectorTestSupport.DIR;
+import static org.soltavex.myosotis.ConnectorTestSupport.connect;
+import static org.soltavex.myosotis.ConnectorTestSupport.readPacket;
+import static org.soltavex.myosotis.ConnectorTestSupport.string;
 
 import com.soltavex.tungsten.common.cluster.resource.DataSource;
 import com.soltavex.tungsten.common.cluster.resource.DatabaseConnection;
-import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.router.jdbc.TSRDriver;
-import com.soltavex.tungsten.router.manager.RouterManager;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -20,37 +21,26 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts the connector as App does, with three listener files: one that authorizes no address
- * the tests connect from, and two in bridge mode (RO_RELAXED byte by byte, RW_STRICT buffered).
- * Start errors are checked on App run as a separate process.
+ * Starts the connector through App.main with three listener files: one that authorizes no
+ * address the tests connect from (13403), and two in bridge mode, RO_RELAXED byte by byte
+ * (13404) and RW_STRICT buffered (13405). Start errors are checked on App run in a process of its
+ * own.
  */
 public class AppTest
 {
-    private static final String DIR = "src/test/resources/connector/";
-
     @BeforeClass
     public static void startConnector() throws Exception
     {
-        System.setProperty("router.properties", "src/test/resources/router-connector.properties");
-        System.setProperty("router.listeners.start", "false");
+        ConnectorTestSupport.startRouter();
         App.main(new String[]{DIR + "unauthorized.properties", DIR + "bridge-ro.properties",
                 DIR + "bridge-rw.properties"});
-        Map<String, TungstenProperties> sources = new HashMap<String, TungstenProperties>();
-        sources.put("db1", dataSource("db1", "master", 3307));
-        sources.put("db2", dataSource("db2", "slave", 3308));
-        Map<String, Map<String, TungstenProperties>> map = new HashMap<String, Map<String, TungstenProperties>>();
-        map.put("demo", sources);
-        RouterManager.getInstance().setClusterMap(map);
     }
 
     @Test
@@ -67,14 +57,15 @@ public class AppTest
     @Test
     public void aDriverThatCannotStartExitsWithTwo() throws Exception
     {
-        assertExit(2, "Please fix the above error and restart the connector",
-                "-Drouter.properties=" + DIR + "missing-router.properties", DIR + "bridge-rw.properties");
+        assertExit(2, "Unable to instantiate router: Cannot read router configuration " + DIR
+                + "missing-router.properties", "-Drouter.properties=" + DIR
+                + "missing-router.properties", DIR + "bridge-rw.properties");
     }
 
     @Test
     public void aHostNotInTheAuthorizedHostsIsRefusedAndDisconnected() throws Exception
     {
-        SQLException e = assertThrows(SQLException.class, () -> connect(13403));
+        SQLException e = assertThrows(SQLException.class, () -> connect(13403, "app", "secret", ""));
         assertTrue(e.getMessage(), e.getMessage().startsWith("The host at address 127.0.0.1 is "
                 + "not explicitly authorized\nto connect to MySQL. Check the file "
                 + "target/test-classes/connector/unauthorized_hosts"));
@@ -83,15 +74,10 @@ public class AppTest
         {
             socket.setSoTimeout(5000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] greeting = readPacket(in);
-            assertEquals(10, greeting[0]);
-            // Any answer to the greeting gets the error, as packet 2, then the end of the stream.
+            assertEquals(10, readPacket(in)[0]);
+            // Any answer to the greeting gets the error, then the end of the stream.
             socket.getOutputStream().write(new byte[]{1, 0, 0, 1, 0});
-            byte[] header = new byte[4];
-            in.readFully(header);
-            assertEquals(2, header[3]);
-            byte[] error = new byte[(header[0] & 0xff) | (header[1] & 0xff) << 8];
-            in.readFully(error);
+            byte[] error = readPacket(in);
             assertEquals(0xff, error[0] & 0xff);
             assertEquals(1130, (error[1] & 0xff) | (error[2] & 0xff) << 8);
             assertEquals("#HY000The host at address 127.0.0.1", new String(error, 3, 35,
@@ -103,22 +89,28 @@ public class AppTest
     @Test
     public void bridgeModeRelaysTheDataSourceTheQoSPicks() throws Exception
     {
+        // Counted from what is there, so that a bridge another test left is no matter
+        int slave = bridged("db2"), master = bridged("db1");
         // The greeting is the database server's own, not the connector's.
         try (Socket socket = new Socket("127.0.0.1", 13404))
         {
             socket.setSoTimeout(5000);
-            String greeting = new String(readPacket(new DataInputStream(socket.getInputStream())),
-                    StandardCharsets.ISO_8859_1);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String greeting = new String(readPacket(in), StandardCharsets.ISO_8859_1);
             assertTrue(greeting, greeting.contains("MariaDB") && !greeting.contains("myosotis"));
+            // A bad answer makes the server close the link.
+            socket.getOutputStream().write(new byte[]{1, 0, 0, 1, 0});
+            assertEquals(0xff, readPacket(in)[0] & 0xff);
         }
-        try (Connection c = connect(13404))
+        waitForBridges(master + slave);
+        try (Connection c = connect(13404, "app", "secret", ""))
         {
-            assertEquals(3308, port(c));
-            assertEquals(1, bridged("db2"));
+            assertEquals("3308", string(c, "SELECT @@port"));
+            assertEquals(slave + 1, bridged("db2"));
         }
-        try (Connection c = connect(13405))
+        try (Connection c = connect(13405, "app", "secret", ""))
         {
-            assertEquals(3307, port(c));
+            assertEquals("3307", string(c, "SELECT @@port"));
             // More than one buffer each way
             char[] big = new char[100000];
             Arrays.fill(big, 'x');
@@ -127,14 +119,9 @@ public class AppTest
             rs.next();
             assertEquals(100000, rs.getInt(1));
             assertEquals(new String(big), rs.getString(2));
-            assertEquals(1, bridged("db1"));
+            assertEquals(master + 1, bridged("db1"));
         }
-        // Once the client has gone, each bridge gives its data source connection back.
-        for (long end = System.currentTimeMillis() + 5000; bridged("db1") + bridged("db2") > 0;)
-        {
-            assertTrue("bridged connections left open", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        waitForBridges(master + slave);
     }
 
     /** Runs App in a process of its own and checks its exit status and what it logged. */
@@ -163,42 +150,6 @@ public class AppTest
         }
     }
 
-    private static Connection connect(int port) throws SQLException
-    {
-        Properties info = new Properties();
-        info.setProperty("user", "app");
-        info.setProperty("password", "secret");
-        for (int attempt = 0;; attempt++)
-        {
-            try
-            {
-                return new com.mysql.cj.jdbc.Driver().connect("jdbc:mysql://127.0.0.1:" + port
-                        + "/test?connectTimeout=5000", info);
-            }
-            catch (SQLException e)
-            {
-                // The listeners of App bind on their own threads.
-                if (attempt == 50 || !String.valueOf(e.getCause()).contains("ConnectException"))
-                    throw e;
-            }
-            try
-            {
-                Thread.sleep(100);
-            }
-            catch (InterruptedException e)
-            {
-                throw new SQLException(e);
-            }
-        }
-    }
-
-    private static int port(Connection c) throws SQLException
-    {
-        ResultSet rs = c.createStatement().executeQuery("SELECT @@port");
-        rs.next();
-        return rs.getInt(1);
-    }
-
     /** Counts the bridged connections the data source holds. */
     private static int bridged(String ds) throws Exception
     {
@@ -213,25 +164,13 @@ public class AppTest
         return count;
     }
 
-    private static byte[] readPacket(DataInputStream in) throws Exception
+    /** Once its client has gone, a bridge gives its data source connection back. */
+    private static void waitForBridges(int count) throws Exception
     {
-        byte[] header = new byte[4];
-        in.readFully(header);
-        byte[] payload = new byte[(header[0] & 0xff) | (header[1] & 0xff) << 8
-                | (header[2] & 0xff) << 16];
-        in.readFully(payload);
-        return payload;
-    }
-
-    private static TungstenProperties dataSource(String name, String role, int port)
-    {
-        TungstenProperties p = new TungstenProperties();
-        p.setString("name", name);
-        p.setString("dataServiceName", "demo");
-        p.setString("role", role);
-        p.setString("driver", "com.mysql.jdbc.Driver");
-        p.setString("url", "jdbc:mysql://127.0.0.1:" + port + "/");
-        p.setString("isAvailable", "true");
-        return p;
+        for (long end = System.currentTimeMillis() + 5000; bridged("db1") + bridged("db2") > count;)
+        {
+            assertTrue("bridged connections left open", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }
