@@ -3,12 +3,15 @@ package com.soltavex.tungsten.commons.patterns.fsm;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.Logger;
+
 /**
  * Runs an entity through the states of a built StateTransitionMap. Events are applied one at a
  * time; the current state can be read from any thread while an event is being applied.
  */
 public class StateMachine
 {
+    private static Logger                   logger              = Logger.getLogger(StateMachine.class);
     private final StateTransitionMap        map;
     private final Entity                    entity;
     private final List<StateChangeListener> listeners           = new CopyOnWriteArrayList<StateChangeListener>();
@@ -112,6 +115,8 @@ public class StateMachine
 
             State oldState = state;
             state = transition.getOutput();
+            logger.info("Transition " + transition.getName() + ": " + oldState.getName()
+                    + " -> " + state.getName());
             for (StateChangeListener listener : listeners)
                 listener.stateChanged(entity, oldState, state);
 
