@@ -1,7 +1,5 @@
 package com.soltavex.tungsten.common.utils;
 
-import java.util.TreeSet;
-
 import com.soltavex.tungsten.common.config.TungstenProperties;
 
 /**
@@ -22,10 +20,7 @@ public class CLUtils
     {
         StringBuilder sb = new StringBuilder();
         sb.append(title).append(": ").append(name);
-        TreeSet<String> keys = new TreeSet<String>();
         for (String key : props.keyNames())
-            keys.add(key);
-        for (String key : keys)
             sb.append("\n  ").append(key).append(" = ").append(props.getString(key));
         return sb.toString();
     }

@@ -37,8 +37,6 @@ public class DataServicesConfiguration
         }
         for (String service : props.keyNames())
             managers.put(service, props.getStringList(service));
-        if (managers.isEmpty())
-            throw new ConfigurationException("No data service found in " + file);
     }
 
     /**
@@ -53,13 +51,11 @@ public class DataServicesConfiguration
     }
 
     /**
-     * Returns service name -> manager list (host or host:port entries). The map is empty until
-     * getInstance() has succeeded.
+     * Returns service name -> manager list (host or host:port entries), once getInstance() has
+     * succeeded.
      */
     public static synchronized Map<String, List<String>> getPhyicalDataServiceManagersList()
     {
-        if (instance == null)
-            return new TreeMap<String, List<String>>();
         return instance.managers;
     }
 }
