@@ -28,16 +28,8 @@ import java.util.TreeMap;
  * block; an empty block (only the blank line) is the acknowledgement. Null values are not sent. A
  * String value that begins with <code>@TP:</code> cannot be sent.
  * <p>
- * Cluster map (handshake and <code>c</code> command): each service name is a key whose value is a
- * nested TungstenProperties; in that, each data source name is a key whose value is a nested
- * TungstenProperties holding the data source properties. Plain String keys beside the services
- * (such as <code>failSafe</code>) are ignored by getClusterMap(). To build one:
- * <code>svc.setDataSourceMap(dsMap); args.setObject(serviceName, svc);</code>
- * <p>
- * Data source map (reply to <code>m</code>): setDataSourceMap() puts each data source name as a
- * key whose value is a nested TungstenProperties holding its properties. The single data sources
- * of <code>u</code> and <code>r</code> are nested under <code>dsToUpdate</code> and
- * <code>dsToRemove</code> with setObject().
+ * A cluster map nests service name -> data source name -> data source properties; a data source
+ * map (reply to <code>m</code>) is the inner level alone.
  */
 public class TungstenProperties implements Serializable
 {
@@ -338,8 +330,7 @@ public class TungstenProperties implements Serializable
 
     /**
      * Calls the bean's public setter setXxx for each key xxx, converting the String value to the
-     * setter's parameter type (String, boolean, int, long, double, float, their wrappers, or an
-     * enum).
+     * setter's parameter type (String, boolean, int or an enum).
      * 
      * @param ignoreMissing if true, keys with no such setter are skipped; otherwise they raise an
      *            IllegalArgumentException
@@ -423,10 +414,8 @@ public class TungstenProperties implements Serializable
 
     private static boolean isSimple(Class<?> type)
     {
-        return type == String.class || type == boolean.class || type == Boolean.class
-                || type == int.class || type == Integer.class || type == long.class
-                || type == Long.class || type == double.class || type == Double.class
-                || type == float.class || type == Float.class || type.isEnum();
+        return type == String.class || type == boolean.class || type == int.class
+                || type.isEnum();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -435,16 +424,10 @@ public class TungstenProperties implements Serializable
         if (type == String.class)
             return value;
         value = value.trim();
-        if (type == boolean.class || type == Boolean.class)
+        if (type == boolean.class)
             return Boolean.valueOf(value);
-        if (type == int.class || type == Integer.class)
+        if (type == int.class)
             return Integer.valueOf(value);
-        if (type == long.class || type == Long.class)
-            return Long.valueOf(value);
-        if (type == double.class || type == Double.class)
-            return Double.valueOf(value);
-        if (type == float.class || type == Float.class)
-            return Float.valueOf(value);
         return Enum.valueOf((Class) type, value);
     }
 
