@@ -5,7 +5,6 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.ExportException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -33,9 +32,8 @@ public class JmxManager
     private final int          port;
     private final String       serviceName;
 
-    /** Kept so that the registry created here stays exported. */
+    /** Both kept so that what start() exports stays exported. */
     private Registry           registry  = null;
-
     private JMXConnectorServer connector = null;
 
     /**
@@ -53,8 +51,8 @@ public class JmxManager
     }
 
     /**
-     * Creates an RMI registry at the port, or uses the one already there, and starts a JMX
-     * connector server bound in it. A failure is logged; the process then runs without JMX access.
+     * Creates an RMI registry at the port and starts a JMX connector server bound in it. A
+     * failure is logged; the process then runs without JMX access.
      */
     public void start()
     {
@@ -62,14 +60,7 @@ public class JmxManager
                 + serviceName;
         try
         {
-            try
-            {
-                registry = LocateRegistry.createRegistry(port);
-            }
-            catch (ExportException e)
-            {
-                registry = LocateRegistry.getRegistry(host, port);
-            }
+            registry = LocateRegistry.createRegistry(port);
             connector = JMXConnectorServerFactory.newJMXConnectorServer(
                     new JMXServiceURL(url), null,
                     ManagementFactory.getPlatformMBeanServer());
