@@ -18,24 +18,18 @@ public class StateTransitionMap
 
     /**
      * Adds a state to the map.
-     * 
-     * @return the state added
      */
-    public State addState(State state)
+    public void addState(State state)
     {
         states.add(state);
-        return state;
     }
 
     /**
      * Adds a transition to the map, after the transitions already added for its input state.
-     * 
-     * @return the transition added
      */
-    public Transition addTransition(Transition transition)
+    public void addTransition(Transition transition)
     {
         transitions.add(transition);
-        return transition;
     }
 
     /**
