@@ -102,16 +102,16 @@ public class DataSource
     public TungstenProperties toProperties()
     {
         TungstenProperties props = new TungstenProperties();
-        setIfNotNull(props, "name", name);
-        setIfNotNull(props, "dataServiceName", dataServiceName);
+        props.setString("name", name);
+        props.setString("dataServiceName", dataServiceName);
         props.setString("role", role);
         props.setString("isComposite", Boolean.toString(isComposite));
-        setIfNotNull(props, "driver", driver);
-        setIfNotNull(props, "url", url);
-        setIfNotNull(props, "host", host);
+        props.setString("driver", driver);
+        props.setString("url", url);
+        props.setString("host", host);
         props.setString("state", state.toString());
         props.setString("isAvailable", Boolean.toString(isAvailable));
-        setIfNotNull(props, "lastError", lastError);
+        props.setString("lastError", lastError);
         props.setString("appliedLatency", Double.toString(appliedLatency));
         props.setString("updateTimestamp",
                 Long.toString(updateTimestamp.getTime()));
@@ -129,13 +129,6 @@ public class DataSource
         props.setString("callableStatementsCreated",
                 callableStatementsCreated.toString());
         return props;
-    }
-
-    private static void setIfNotNull(TungstenProperties props, String key,
-            String value)
-    {
-        if (value != null)
-            props.setString(key, value);
     }
 
     /**
