@@ -6,8 +6,8 @@
  *
  * It listens where conf/dataservices.properties puts the first manager of the first service of
  * the cluster map (127.0.0.1:11999 by default). For each router that connects it reads the
- * router id, answers with its own address as the manager list (and the maintenance mode last set
- * with the a command, if any), then sends the cluster map read from stubs/clustermap.properties.
+ * router id, answers with its own address as the manager list, then sends the cluster map read
+ * from stubs/clustermap.properties.
  * It then sends a status command (s) to every router every few seconds to keep the links alive,
  * and sends each command typed on standard input to every connected router, printing the reply.
  *
@@ -28,7 +28,6 @@ import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.manager.router.gateway.RouterGatewayConstants;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,13 +42,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInManager
 {
-    static String          clusterMapFile  = System.getProperty("standin.clustermap",
-                                                   "stubs/clustermap.properties");
-    static long            keepAliveMs     = Long.getLong("standin.keepAliveMs", 5000);
-    static List<Link>      links           = new CopyOnWriteArrayList<Link>();
-    static PrintWriter     console         = new PrintWriter(System.out);
-    static String          managerAddress  = null;
-    static volatile String maintenanceMode = null;
+    static String      clusterMapFile = System.getProperty("standin.clustermap",
+                                              "stubs/clustermap.properties");
+    static long        keepAliveMs    = Long.getLong("standin.keepAliveMs", 5000);
+    static List<Link>  links          = new CopyOnWriteArrayList<Link>();
+    static PrintWriter console        = new PrintWriter(System.out);
+    static String      managerAddress = null;
 
     /**
      * One connected router.
@@ -76,8 +74,6 @@ public class StandInManager
             routerId = TungstenProperties.createFromStream(in).getString("router.id");
             TungstenProperties answer = new TungstenProperties();
             answer.setString("managers", managerAddress);
-            if (maintenanceMode != null)
-                answer.setString("maintenanceMode", maintenanceMode);
             answer.send(out);
             clusterMap().send(out);
         }
@@ -108,27 +104,17 @@ public class StandInManager
 
     public static void main(String[] argv) throws Exception
     {
-        String host = "127.0.0.1";
-        int port = RouterGatewayConstants.DEFAULT_MANAGER_PORT;
-        File dsFile = new File(System.getProperty("dataservices.properties",
-                "conf/dataservices.properties"));
-        TungstenProperties map = clusterMap();
-        if (dsFile.exists() && !map.isEmpty())
+        Properties services = new Properties();
+        try (InputStream in = new FileInputStream(System.getProperty("dataservices.properties",
+                "conf/dataservices.properties")))
         {
-            Properties services = new Properties();
-            try (InputStream in = new FileInputStream(dsFile))
-            {
-                services.load(in);
-            }
-            String managers = services.getProperty(map.keyNames().iterator().next());
-            if (managers != null)
-            {
-                String[] hostPort = managers.split(",")[0].trim().split(":");
-                host = hostPort[0];
-                if (hostPort.length > 1)
-                    port = Integer.parseInt(hostPort[1]);
-            }
+            services.load(in);
         }
+        String[] hostPort = services.getProperty(clusterMap().keyNames().iterator().next())
+                .split(",")[0].trim().split(":");
+        String host = hostPort[0];
+        int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1])
+                : RouterGatewayConstants.DEFAULT_MANAGER_PORT;
         managerAddress = host + ":" + port;
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
         say("Stand-in manager (not the real cluster manager) listening on " + managerAddress
@@ -142,14 +128,7 @@ public class StandInManager
                 {
                     try
                     {
-                        final Socket socket = server.accept();
-                        new Thread("handshake")
-                        {
-                            public void run()
-                            {
-                                connect(socket);
-                            }
-                        }.start();
+                        connect(server.accept());
                     }
                     catch (IOException e)
                     {
@@ -271,8 +250,6 @@ public class StandInManager
             else
                 args.setString(key, value);
         }
-        if (code == RouterGatewayConstants.COMMAND_SET_MAINTENANCE_MODE)
-            maintenanceMode = args.getString("maintenanceMode");
         if (links.isEmpty())
             say("No router connected");
         for (Link link : links)
