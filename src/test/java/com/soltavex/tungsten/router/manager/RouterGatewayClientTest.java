@@ -274,7 +274,7 @@ public class RouterGatewayClientTest
     }
 
     @Test
-    public void dataServerNotificationSetsLatencyAndHighWaterShownByM() throws Exception
+    public void statusNotificationsSetLatencyAndHighWaterOfTheirDataSource() throws Exception
     {
         assertTrue(cmd(STATUS + "db2 notificationArgs.applied_latency=4.5"
                 + " notificationArgs.epoch_number=7 notificationArgs.eventid=mysql-bin.000002:321")
@@ -286,11 +286,7 @@ public class RouterGatewayClientTest
         // Reads that allow less latency than db2 has go to the master.
         assertEquals(3307, readPort(RO + "&maxAppliedLatency=2"));
         assertEquals(3308, readPort(RO + "&maxAppliedLatency=5"));
-    }
 
-    @Test
-    public void replicatorNotificationSetsLatencyAndStatusWithoutLatencyKeepsIt() throws Exception
-    {
         assertTrue(cmd(STATUS.replace("DataServerMonitor", "TungstenReplicatorChecker")
                 + "db2 notification.serviceName=demo notificationArgs.applied_latency=1.25")
                 .isEmpty());
