@@ -4,8 +4,8 @@ import com.soltavex.tungsten.common.cluster.resource.ResourceState;
 import com.soltavex.tungsten.common.config.TungstenProperties;
 
 /**
- * The state of a data source: ONLINE when it is available, otherwise OFFLINE, FAILED or SHUNNED.
- * Its resource properties are the data source's properties.
+ * The state of a data source, sent by the driver to its listeners after each update: ONLINE when
+ * it is available, otherwise OFFLINE. Its resource properties are the data source's properties.
  */
 public class DataSourceNotification extends ClusterResourceNotification
 {
