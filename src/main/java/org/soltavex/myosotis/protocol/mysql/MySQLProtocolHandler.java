@@ -92,19 +92,8 @@ public class MySQLProtocolHandler implements ProtocolHandler
     private static final int           COM_STMT_CLOSE           = 0x19;
     private static final int           COM_STMT_RESET           = 0x1a;
 
-    // Field types that the binary protocol encodes other than as strings
-    private static final int           TYPE_TINY                = 1;
-    private static final int           TYPE_SHORT               = 2;
-    private static final int           TYPE_LONG                = 3;
-    private static final int           TYPE_FLOAT               = 4;
-    private static final int           TYPE_DOUBLE              = 5;
-    private static final int           TYPE_NULL                = 6;
-    private static final int           TYPE_TIMESTAMP           = 7;
-    private static final int           TYPE_LONGLONG            = 8;
-    private static final int           TYPE_INT24               = 9;
-    private static final int           TYPE_DATE                = 10;
-    private static final int           TYPE_TIME                = 11;
-    private static final int           TYPE_DATETIME            = 12;
+    // Field types used here beside those of JDBCMySQLTypeConverter: a YEAR
+    // parameter is a 2-byte integer, and built columns are strings
     private static final int           TYPE_YEAR                = 13;
     private static final int           TYPE_VAR_STRING          = 0xfd;
 
@@ -153,7 +142,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
      */
     public MySQLProtocolHandler(String fromIp, String fromHost, int fromPort,
             String toIp, Configuration config, OutputStream out,
-            ServerThread serverThread) throws IOException
+            ServerThread serverThread)
     {
         this.fromIp = fromIp;
         this.fromHost = fromHost;
@@ -226,8 +215,6 @@ public class MySQLProtocolHandler implements ProtocolHandler
     {
         for (PreparedStatementWithParameterInfo info : statements.values())
             closeStatement(info);
-        statements.clear();
-        statementSQL.clear();
         if (connection != null)
         {
             try
@@ -238,7 +225,6 @@ public class MySQLProtocolHandler implements ProtocolHandler
             {
                 logger.warn("Error closing router connection", e);
             }
-            connection = null;
         }
     }
 
@@ -365,7 +351,6 @@ public class MySQLProtocolHandler implements ProtocolHandler
         if (logger.isDebugEnabled())
             logger.debug("Opening router connection for user " + user
                     + " from " + fromIp);
-        TSRDriver.assertDriverInitialized();
         TSRConnection conn = (TSRConnection) TSRDriver.getInstance().connect(
                 url.toString(), new Properties());
         if (conn == null)
@@ -658,21 +643,20 @@ public class MySQLProtocolHandler implements ProtocolHandler
         PreparedStatement ps = info.getPreparedStatement();
         int jdbcType = JDBCMySQLTypeConverter.getJDBCType(info.getType(i));
         boolean unsigned = info.isUnsigned(i);
-        int type = info.getType(i) & 0xff;
         if (info.hasLongData(i))
             setBytesOrString(ps, i + 1, jdbcType, info.getLongData(i));
-        else if (info.isNull(i) || type == TYPE_NULL)
+        else if (info.isNull(i) || jdbcType == Types.NULL)
             ps.setNull(i + 1, jdbcType);
-        else if (type == TYPE_TINY)
+        else if (jdbcType == Types.TINYINT)
             ps.setLong(i + 1, unsigned ? packet.getInteger(1)
                     : (byte) packet.getInteger(1));
-        else if (type == TYPE_SHORT || type == TYPE_YEAR)
+        else if (jdbcType == Types.SMALLINT || info.getType(i) == TYPE_YEAR)
             ps.setLong(i + 1, unsigned ? packet.getInteger(2)
                     : (short) packet.getInteger(2));
-        else if (type == TYPE_LONG || type == TYPE_INT24)
+        else if (jdbcType == Types.INTEGER)
             ps.setLong(i + 1, unsigned ? packet.getInteger(4)
                     : (int) packet.getInteger(4));
-        else if (type == TYPE_LONGLONG)
+        else if (jdbcType == Types.BIGINT)
         {
             long value = packet.getInteger(8);
             if (unsigned && value < 0)
@@ -681,12 +665,11 @@ public class MySQLProtocolHandler implements ProtocolHandler
             else
                 ps.setLong(i + 1, value);
         }
-        else if (type == TYPE_FLOAT)
+        else if (jdbcType == Types.REAL)
             ps.setFloat(i + 1, Float.intBitsToFloat((int) packet.getInteger(4)));
-        else if (type == TYPE_DOUBLE)
+        else if (jdbcType == Types.DOUBLE)
             ps.setDouble(i + 1, Double.longBitsToDouble(packet.getInteger(8)));
-        else if (type == TYPE_DATE || type == TYPE_DATETIME
-                || type == TYPE_TIMESTAMP)
+        else if (jdbcType == Types.DATE || jdbcType == Types.TIMESTAMP)
         {
             long[] v = new long[7];
             int length = packet.getByte();
@@ -700,12 +683,12 @@ public class MySQLProtocolHandler implements ProtocolHandler
                 v[j] = packet.getByte();
             if (length >= 11)
                 v[6] = packet.getInteger(4);
-            ps.setString(i + 1, type == TYPE_DATE ? String.format(
+            ps.setString(i + 1, jdbcType == Types.DATE ? String.format(
                     "%04d-%02d-%02d", v[0], v[1], v[2]) : String.format(
                     "%04d-%02d-%02d %02d:%02d:%02d.%06d", v[0], v[1], v[2],
                     v[3], v[4], v[5], v[6]));
         }
-        else if (type == TYPE_TIME)
+        else if (jdbcType == Types.TIME)
         {
             long[] v = new long[6];
             int length = packet.getByte();
@@ -834,10 +817,13 @@ public class MySQLProtocolHandler implements ProtocolHandler
             byte[] nulls = new byte[(count + 9) / 8];
             for (int i = 1; i <= count; i++)
             {
-                String s = isBinary(jdbcTypes[i]) ? null : rs.getString(i);
-                values[i] = isBinary(jdbcTypes[i]) ? rs.getBytes(i) : s == null
-                        ? null
-                        : s.getBytes(StandardCharsets.UTF_8);
+                if (isBinary(jdbcTypes[i]))
+                    values[i] = rs.getBytes(i);
+                else
+                {
+                    String s = rs.getString(i);
+                    values[i] = s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+                }
                 if (values[i] == null)
                     nulls[(i + 1) / 8] |= 1 << ((i + 1) % 8);
             }
@@ -848,9 +834,7 @@ public class MySQLProtocolHandler implements ProtocolHandler
                 if (!binary)
                     row.putLengthEncodedString(values[i]);
                 else if (values[i] != null)
-                    putBinaryValue(row,
-                            JDBCMySQLTypeConverter.getMySQLType(jdbcTypes[i]) & 0xff,
-                            values[i]);
+                    putBinaryValue(row, jdbcTypes[i], values[i]);
             }
             send(row);
         }
@@ -860,44 +844,46 @@ public class MySQLProtocolHandler implements ProtocolHandler
 
     /**
      * Appends one value of a binary result row, encoded for the field type
-     * announced in the column definition.
+     * that JDBCMySQLTypeConverter announces for the column.
      */
-    private static void putBinaryValue(MySQLPacket row, int type, byte[] value)
+    private static void putBinaryValue(MySQLPacket row, int jdbcType,
+            byte[] value)
     {
         String s = new String(value, StandardCharsets.UTF_8).trim();
-        switch (type)
+        switch (jdbcType)
         {
-            case TYPE_TINY :
+            case Types.TINYINT :
                 row.putInteger(Long.parseLong(s), 1);
                 break;
-            case TYPE_SHORT :
+            case Types.SMALLINT :
                 row.putInteger(Long.parseLong(s), 2);
                 break;
-            case TYPE_LONG :
+            case Types.INTEGER :
                 row.putInteger(Long.parseLong(s), 4);
                 break;
-            case TYPE_LONGLONG :
+            case Types.BIGINT :
                 row.putInteger(new BigInteger(s).longValue(), 8);
                 break;
-            case TYPE_FLOAT :
+            case Types.FLOAT :
+            case Types.REAL :
                 row.putInteger(Float.floatToIntBits(Float.parseFloat(s)), 4);
                 break;
-            case TYPE_DOUBLE :
+            case Types.DOUBLE :
                 row.putInteger(Double.doubleToLongBits(Double.parseDouble(s)), 8);
                 break;
-            case TYPE_DATE :
-            case TYPE_TIMESTAMP :
+            case Types.DATE :
+            case Types.TIMESTAMP :
             {
                 String[] p = s.split("\\D+");
-                row.putByte(type == TYPE_DATE ? 4 : 11)
+                row.putByte(jdbcType == Types.DATE ? 4 : 11)
                         .putInteger(part(p, 0), 2).putByte(part(p, 1))
                         .putByte(part(p, 2));
-                if (type == TYPE_TIMESTAMP)
+                if (jdbcType == Types.TIMESTAMP)
                     row.putByte(part(p, 3)).putByte(part(p, 4))
                             .putByte(part(p, 5)).putInteger(micros(p, 6), 4);
                 break;
             }
-            case TYPE_TIME :
+            case Types.TIME :
             {
                 String[] p = s.replace("-", "").split("\\D+");
                 int hours = part(p, 0);
