@@ -11,11 +11,11 @@ public class Utils
      * Tells whether a client may connect.
      * 
      * @param ip the client IP address
-     * @param hosts the authorized IP addresses; an empty or null list allows every host
-     * @return true when the list is null, empty or holds the address
+     * @param hosts the authorized IP addresses; an empty list allows every host
+     * @return true when the list is empty or holds the address
      */
     public static boolean isAuthorizedIP(String ip, List<String> hosts)
     {
-        return hosts == null || hosts.isEmpty() || hosts.contains(ip);
+        return hosts.isEmpty() || hosts.contains(ip);
     }
 }
