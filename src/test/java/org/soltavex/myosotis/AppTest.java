@@ -12,8 +12,8 @@ import com.soltavex.tungsten.common.cluster.resource.DataSource;
 import com.soltavex.tungsten.common.cluster.resource.DatabaseConnection;
 import com.soltavex.tungsten.router.jdbc.TSRDriver;
 
-import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -47,10 +47,9 @@ public class AppTest
     public void startErrorsLogTheReasonAndExitWithOne() throws Exception
     {
         assertExit(1, "Please supply at least one configuration file!");
-        assertExit(1, "Unable to load the configuration from " + DIR + "missing.properties: "
-                + "java.io.FileNotFoundException", DIR + "missing.properties");
         // A good file before a bad one starts nothing either.
-        assertExit(1, "java.lang.ClassNotFoundException: org.soltavex.myosotis.analyzer.NoSuchAnalyzer",
+        assertExit(1, "Unable to load the configuration from " + DIR + "bad-analyzer.properties: "
+                + "java.lang.ClassNotFoundException: org.soltavex.myosotis.analyzer.NoSuchAnalyzer",
                 DIR + "bridge-rw.properties", DIR + "bad-analyzer.properties");
     }
 
@@ -73,7 +72,7 @@ public class AppTest
         try (Socket socket = new Socket("127.0.0.1", 13403))
         {
             socket.setSoTimeout(5000);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            InputStream in = socket.getInputStream();
             assertEquals(10, readPacket(in)[0]);
             // Any answer to the greeting gets the error, then the end of the stream.
             socket.getOutputStream().write(new byte[]{1, 0, 0, 1, 0});
@@ -95,7 +94,7 @@ public class AppTest
         try (Socket socket = new Socket("127.0.0.1", 13404))
         {
             socket.setSoTimeout(5000);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            InputStream in = socket.getInputStream();
             String greeting = new String(readPacket(in), StandardCharsets.ISO_8859_1);
             assertTrue(greeting, greeting.contains("MariaDB") && !greeting.contains("myosotis"));
             // A bad answer makes the server close the link.

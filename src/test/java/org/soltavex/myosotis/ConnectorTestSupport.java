@@ -3,10 +3,11 @@ package org.soltavex.myosotis;
 import static org.junit.Assert.assertTrue;
 
 import com.soltavex.tungsten.common.config.TungstenProperties;
+import com.soltavex.tungsten.common.mysql.MySQLPacket;
 import com.soltavex.tungsten.router.jdbc.TSRDriver;
 import com.soltavex.tungsten.router.manager.RouterManager;
 
-import java.io.DataInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -92,13 +93,9 @@ public class ConnectorTestSupport
     }
 
     /** Reads one MySQL packet and returns its payload. */
-    public static byte[] readPacket(DataInputStream in) throws Exception
+    public static byte[] readPacket(InputStream in) throws Exception
     {
-        byte[] header = new byte[4];
-        in.readFully(header);
-        byte[] payload = new byte[(header[0] & 0xff) | (header[1] & 0xff) << 8
-                | (header[2] & 0xff) << 16];
-        in.readFully(payload);
-        return payload;
+        MySQLPacket packet = MySQLPacket.readPacket(in, false);
+        return packet.getBytes(packet.getDataLength());
     }
 }

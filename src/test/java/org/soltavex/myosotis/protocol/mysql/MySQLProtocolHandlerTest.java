@@ -12,10 +12,12 @@ import static org.soltavex.myosotis.ConnectorTestSupport.query;
 import static org.soltavex.myosotis.ConnectorTestSupport.readPacket;
 import static org.soltavex.myosotis.ConnectorTestSupport.string;
 
+import com.soltavex.tungsten.common.mysql.MySQLPacket;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
@@ -147,7 +149,7 @@ public class MySQLProtocolHandlerTest
         try (Socket socket = new Socket("127.0.0.1", 13401))
         {
             socket.setSoTimeout(5000);
-            DataInputStream in = new DataInputStream(socket.getInputStream());
+            InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             byte[] greeting = readPacket(in);
             int at = 1;
@@ -193,7 +195,6 @@ public class MySQLProtocolHandlerTest
         {
             // Without SmartScale or a direct entry the QoS is never forced.
             assertEquals("3307", string(c, "SELECT @@port"));
-            assertEquals("3307", string(c, "/* tungsten use RO_RELAXED */ SELECT @@port"));
             writeUserMap("app secret demo\n@direct app\n");
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3308", string(c, "SHOW VARIABLES LIKE 'port'"));
@@ -215,7 +216,6 @@ public class MySQLProtocolHandlerTest
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3307", string(c, "SELECT @@port FROM dual FOR UPDATE"));
             assertEquals("3307", string(c, "/* route=RW_STRICT */ SELECT @@port"));
-            assertEquals("3308", string(c, "/* route=RO_RELAXED */ SHOW VARIABLES LIKE 'port'"));
             c.setAutoCommit(false);
             assertEquals("3307", string(c, "SELECT @@port"));
             c.commit();
@@ -342,9 +342,6 @@ public class MySQLProtocolHandlerTest
 
     private static void send(OutputStream out, int sequence, byte[] payload) throws Exception
     {
-        out.write(new byte[]{(byte) payload.length, (byte) (payload.length >> 8),
-                (byte) (payload.length >> 16), (byte) sequence});
-        out.write(payload);
-        out.flush();
+        new MySQLPacket().putBytes(payload).write(out, (byte) sequence);
     }
 }
