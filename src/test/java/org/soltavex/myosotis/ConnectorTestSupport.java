@@ -38,7 +38,8 @@ public class ConnectorTestSupport
         RouterManager.getInstance().setClusterMap(map);
     }
 
-    private static TungstenProperties dataSource(String name, String role, int port)
+    /** Properties of an available data source of service demo on a loopback MariaDB server. */
+    public static TungstenProperties dataSource(String name, String role, int port)
     {
         TungstenProperties p = new TungstenProperties();
         p.setString("name", name);

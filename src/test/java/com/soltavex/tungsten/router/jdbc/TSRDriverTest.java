@@ -24,6 +24,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.soltavex.myosotis.ConnectorTestSupport;
 
 /**
  * Tests the router JDBC driver against the two MariaDB servers: data service demo with master
@@ -200,13 +201,7 @@ public class TSRDriverTest
 
     private static TungstenProperties dataSource(String name, String role, int port)
     {
-        TungstenProperties p = new TungstenProperties();
-        p.setString("name", name);
-        p.setString("dataServiceName", "demo");
-        p.setString("role", role);
-        p.setString("driver", "com.mysql.jdbc.Driver");
-        p.setString("url", "jdbc:mysql://127.0.0.1:" + port + "/");
-        p.setString("isAvailable", "true");
+        TungstenProperties p = ConnectorTestSupport.dataSource(name, role, port);
         p.setString("appliedLatency", "0.0");
         p.setString("highWaterEpoch", "0");
         p.setString("highWaterEventId", BELOW);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.soltavex.myosotis.ConnectorTestSupport.dataSource;
 
 import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.router.jdbc.TSRDriver;
@@ -61,7 +62,7 @@ public class RouterManagerTest
     {
         if (!router.isOnline())
             router.online();
-        router.setClusterMap(demo(ds("db1", "master", 3307), ds("db2", "slave", 3308)));
+        router.setClusterMap(demo(dataSource("db1", "master", 3307), dataSource("db2", "slave", 3308)));
     }
 
     private static Map<String, Map<String, TungstenProperties>> demo(TungstenProperties... sources)
@@ -72,18 +73,6 @@ public class RouterManagerTest
         Map<String, Map<String, TungstenProperties>> map = new HashMap<String, Map<String, TungstenProperties>>();
         map.put("demo", dsMap);
         return map;
-    }
-
-    private static TungstenProperties ds(String name, String role, int port)
-    {
-        TungstenProperties props = new TungstenProperties();
-        props.setString("name", name);
-        props.setString("dataServiceName", "demo");
-        props.setString("role", role);
-        props.setString("driver", "com.mysql.jdbc.Driver");
-        props.setString("url", "jdbc:mysql://127.0.0.1:" + port + "/");
-        props.setString("isAvailable", "true");
-        return props;
     }
 
     private static int port(Connection con) throws SQLException
@@ -106,8 +95,8 @@ public class RouterManagerTest
     public void jmxClusterMapAndUpdateDsRouteConnections() throws Exception
     {
         router.resetClusterView();
-        router.setClusterMap(demo(ds("db1", "master", 3307)));
-        router.updateDs("demo", ds("db2", "slave", 3308));
+        router.setClusterMap(demo(dataSource("db1", "master", 3307)));
+        router.updateDs("demo", dataSource("db2", "slave", 3308));
 
         Map<String, TungstenProperties> dsMap = router.getDataSourceMap("demo");
         assertEquals("[db1, db2]", dsMap.keySet().toString());
