@@ -1,5 +1,6 @@
 package org.soltavex.myosotis.configuration;
 
+import com.soltavex.tungsten.common.config.TungstenProperties;
 import com.soltavex.tungsten.common.config.cluster.ConfigurationException;
 
 import java.io.BufferedReader;
@@ -11,7 +12,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.soltavex.myosotis.analyzer.RequestAnalyzer;
@@ -59,36 +59,33 @@ public class Configuration
         configFileName = fileName;
         try
         {
-            Properties props = new Properties();
+            TungstenProperties props = new TungstenProperties();
             try (InputStream in = new FileInputStream(fileName))
             {
                 props.load(in);
             }
-            listenAddress = get(props, "listenAddress", null);
-            serverPort = Integer.parseInt(get(props, "serverPort", "3306"));
-            maxConsecutiveClientConnectionFailures = Integer.parseInt(get(props,
-                    "maxConsecutiveClientConnectionFailures", "0"));
-            useSmartScale = Boolean.parseBoolean(get(props, "useSmartScale", "false"));
-            userMapFileName = get(props, "userMapFileName", "conf/user.map");
-            requestAnalyzerClassName = get(props, "requestAnalyzerClassName",
-                    "org.soltavex.myosotis.analyzer.DefaultRequestAnalyzer");
-            requestAnalyzerConfigFileName = get(props,
-                    "requestAnalyzerConfigFileName", "conf/regex.properties");
-            connectionCloseIdleTimeout = Integer.parseInt(get(props,
-                    "connectionCloseIdleTimeout", "0"));
-            authorizedHostsFileName = get(props, "authorizedHostsFileName", null);
-            bridgeMode = get(props, "bridgeMode", "OFF");
-            bridgeServerToClientBufferSize = Integer.parseInt(get(props,
-                    "bridgeServerToClientBufferSize", "0"));
-            bridgeClientToServerBufferSize = Integer.parseInt(get(props,
-                    "bridgeClientToServerBufferSize", "0"));
-            showRelativeSlaveStatus = Boolean.parseBoolean(get(props,
-                    "showRelativeSlaveStatus", "false"));
-            showSlaveStatusFilename = get(props, "showSlaveStatusFilename",
-                    "show_slave_status.sql");
-            showSlaveStatusRelativeFilename = get(props,
-                    "showSlaveStatusRelativeFilename",
-                    "show_relative_slave_status.sql");
+            listenAddress = props.getString("listenAddress", null, true);
+            serverPort = props.getInt("serverPort", "3306", true);
+            maxConsecutiveClientConnectionFailures = props.getInt(
+                    "maxConsecutiveClientConnectionFailures", "0", true);
+            useSmartScale = props.getBoolean("useSmartScale", "false", true);
+            userMapFileName = props.getString("userMapFileName", "conf/user.map", true);
+            requestAnalyzerClassName = props.getString("requestAnalyzerClassName",
+                    "org.soltavex.myosotis.analyzer.DefaultRequestAnalyzer", true);
+            requestAnalyzerConfigFileName = props.getString(
+                    "requestAnalyzerConfigFileName", "conf/regex.properties", true);
+            connectionCloseIdleTimeout = props.getInt("connectionCloseIdleTimeout", "0", true);
+            authorizedHostsFileName = props.getString("authorizedHostsFileName", null, true);
+            bridgeMode = props.getString("bridgeMode", "OFF", true);
+            bridgeServerToClientBufferSize = props.getInt(
+                    "bridgeServerToClientBufferSize", "0", true);
+            bridgeClientToServerBufferSize = props.getInt(
+                    "bridgeClientToServerBufferSize", "0", true);
+            showRelativeSlaveStatus = props.getBoolean("showRelativeSlaveStatus", "false", true);
+            showSlaveStatusFilename = props.getString("showSlaveStatusFilename",
+                    "show_slave_status.sql", true);
+            showSlaveStatusRelativeFilename = props.getString(
+                    "showSlaveStatusRelativeFilename", "show_relative_slave_status.sql", true);
 
             userMap = new UserMap(userMapFileName, this);
             userMap.readConfig();
@@ -102,15 +99,6 @@ public class Configuration
                     + ": " + e);
             throw e;
         }
-    }
-
-    /**
-     * Returns the trimmed value of a key, or the default when the key is absent.
-     */
-    private static String get(Properties props, String key, String defaultValue)
-    {
-        String value = props.getProperty(key);
-        return value == null ? defaultValue : value.trim();
     }
 
     /**
