@@ -972,6 +972,7 @@ public class TSRConnection implements Connection, Serializable
     {
         // update the url
         this.connectionURL = url;
+        this.qos = url.getQos();
 
         // must update the session ?
         if (url.getQos() == QualityOfService.RW_SESSION)
@@ -1156,7 +1157,7 @@ public class TSRConnection implements Connection, Serializable
             // This not a request for a session, so do the normal behavior.
 
             DatabaseConnection dbConnection = parentService.connectDirect(url,
-                    null, dsForConnect);
+                    connectionProps, dsForConnect);
             // Outside RW_SESSION, the new connection replaces the channel that matches its role,
             // and the previous one is handed to closeChannel. The other channel is left open.
             if (dsForConnect.getRole().equals("master"))

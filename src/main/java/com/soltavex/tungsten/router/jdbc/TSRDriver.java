@@ -297,22 +297,26 @@ public class TSRDriver implements Driver, ResourceNotifier
      * Blocks the caller on the DriverManager.class monitor until enable() sets the flag. The same
      * monitor is notified by enable and disable. The loop re-checks after every wakeup, so a
      * notify from disable() or a spurious wakeup only leads to waiting again. When waitIfDisabled
-     * is false, a disabled driver fails at once instead.
+     * is false, a disabled driver fails at once instead, and it fails once waitIfDisabledTimeout
+     * seconds have passed when that is set (0 waits as long as it takes).
      */
     private void checkAndWaitIfOffline()
             throws InterruptedException, SQLException
     {
         synchronized (DriverManager.class)
         {
-
+            long endMillis = System.currentTimeMillis() + waitIfDisabledTimeout
+                    * 1000L;
             while ((enabled.get() == 0))
             {
-                if (!waitIfDisabled)
+                long waitMs = endMillis - System.currentTimeMillis();
+                if (!waitIfDisabled
+                        || (waitIfDisabledTimeout > 0 && waitMs <= 0))
                 {
                     throw new SQLException(
                             "The SQL-Router is currently offline");
                 }
-                DriverManager.class.wait();
+                DriverManager.class.wait(waitIfDisabledTimeout > 0 ? waitMs : 0);
             }
 
         }

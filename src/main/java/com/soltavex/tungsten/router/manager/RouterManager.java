@@ -1060,11 +1060,12 @@ public class RouterManager extends NotificationBroadcasterSupport
     {
         try
         {
-            // A fresh configuration object replaces the static one before load and validate. If
-            // either throws, config is left pointing at the new, partly loaded object.
-            config = new RouterConfiguration(null);
-            config.load();
-            config.validateConfigurationValues();
+            // A fresh configuration object replaces the static one only once it is loaded and
+            // valid. If either step throws, config keeps the previous object.
+            RouterConfiguration newConfig = new RouterConfiguration(null);
+            newConfig.load();
+            newConfig.validateConfigurationValues();
+            config = newConfig;
             // The empty map means the driver is configured with no cluster map at all; a later
             // setClusterMap supplies the real one.
             TSRDriver.getInstance().configure(config.getProps(),
@@ -1273,9 +1274,11 @@ public class RouterManager extends NotificationBroadcasterSupport
             }
             catch (Exception e) // catch all other exceptions
             {
-                // Other exceptions are logged but not rethrown; the caller sees success, and
-                // waiters are still woken below.
+                // Other exceptions are logged, waiters are woken, and the caller gets the failure.
                 logger.error(String.format("Unexpected exception from updateDataSource\n%s",ds!= null? CLUtils.formatProperties("DataSource", ds.toProperties(), ds.getName()) : "NULL" ), e);
+                ds.notifyAll();
+                throw new RouterException("Could not update a dataSource="
+                        + ds.toString() + ", reason=" + e, e);
             }
             ds.notifyAll();
         }
@@ -1380,9 +1383,10 @@ public class RouterManager extends NotificationBroadcasterSupport
             }
             catch (Exception e) // catch all other exceptions
             {
-                // Other exceptions are logged at info level and swallowed, so the caller cannot
-                // tell removal failed.
                 logger.info("Unexpected exception from removeDataSource:" + e);
+                ds.notifyAll();
+                throw new RouterException("Could not remove a datasource="
+                        + ds.getName() + ", reason=" + e, e);
             }
             ds.notifyAll();
         }
@@ -1663,7 +1667,10 @@ public class RouterManager extends NotificationBroadcasterSupport
             logger.trace(String.format("NOTIFIED: %s", notification));
 
         // resNotifier is set only when the listeners were started at initialization; with
-        // router.listeners.start=false it stays null.
+        // router.listeners.start=false it stays null and the notification is refused.
+        if (resNotifier == null)
+            throw new ResourceNotificationException(
+                    "Notification listeners are not started: " + notification, null);
         resNotifier.deliver(notification);
     }
 

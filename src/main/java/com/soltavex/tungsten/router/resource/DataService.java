@@ -143,8 +143,8 @@ public class DataService
             DataSource dsForConnect) throws SQLException
     {
         // The connection is registered with the data source so that cancel and wait-for-disconnect
-        // can find it. A registration failure is rethrown as SQLException after the real
-        // connection is already open.
+        // can find it. A registration failure closes the real connection and is rethrown as
+        // SQLException.
         Connection realConnection = connectionManager
                 .getConnection(url, dsForConnect);
         DatabaseConnection connection = new DatabaseConnection(
@@ -157,6 +157,7 @@ public class DataService
         }
         catch (RouterException e)
         {
+            connectionManager.closeConnection(realConnection, false);
             throw new SQLException(e);
         }
     }
@@ -379,11 +380,9 @@ public class DataService
                     throw new SQLException(re);
                 }
             }
-            // checkAndWaitIfDisabled() blocks on this service's monitor and checks this service's
-            // state, not physicalDataService's state.
             if (!physicalDataService.isOnline())
                 // Wait if enabled and if offline. Throw SQLException otherwise.
-                checkAndWaitIfDisabled();
+                physicalDataService.checkAndWaitIfDisabled();
         }
         return physicalDataService;
     }
@@ -518,15 +517,15 @@ public class DataService
         // Remove the connection from the data source's list of active
         // connections
         Set<DatabaseConnection> activeConns = dsForRemove.getActiveConnections();
-        // The lock order here is the connection set first, then activeDataSources. When a data
-        // source's last connection goes, it leaves activeDataSources, and notifyAll wakes
-        // waitForAllActive(), which waits on that set.
-        synchronized (activeConns)
+        // The lock order here is activeDataSources first, then the connection set, as in
+        // cancelAllActive(). When a data source's last connection goes, it leaves
+        // activeDataSources, and notifyAll wakes waitForAllActive(), which waits on that set.
+        synchronized (activeDataSources)
         {
-            dsForRemove.removeConnection(dbcon);
-            if (dsForRemove.getActiveConnections().size() <= 0)
+            synchronized (activeConns)
             {
-                synchronized (activeDataSources)
+                dsForRemove.removeConnection(dbcon);
+                if (dsForRemove.getActiveConnections().size() <= 0)
                 {
                     activeDataSources.remove(dsForRemove);
                     activeDataSources.notifyAll();
@@ -1651,8 +1650,8 @@ public class DataService
      */
     public synchronized void checkAndWaitIfDisabled() throws SQLException
     {
-        // Both OFFLINE and ONHOLD block. The loop re-checks the state after every wake-up, and an
-        // interrupt is swallowed, so the thread keeps waiting until the service is ONLINE.
+        // Both OFFLINE and ONHOLD block. The loop re-checks the state after every wake-up until
+        // the service is ONLINE; an interrupt ends the wait with an SQLException.
         while (state != DataServiceState.ONLINE)
         {
             // If we cannot wait on a dataServiceState, throw an SQLException.
@@ -1665,6 +1664,9 @@ public class DataService
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                throw new SQLException("Interrupted while waiting for data service "
+                        + getDataServiceName() + " to come online");
             }
         }
     }

@@ -112,6 +112,25 @@ public class TSRDriverTest
     }
 
     @Test
+    public void updateURLToSessionTracksTheSessionsWrites() throws Exception
+    {
+        try (TSRConnection c = open("qos=RW_STRICT"))
+        {
+            RouterURL url = (RouterURL) c.getURL().clone();
+            url.setQoS(QualityOfService.RW_SESSION);
+            c.updateURL(url, false);
+            c.createStatement().execute(
+                    "CREATE TABLE IF NOT EXISTS tsr_driver_test (v VARCHAR(40) PRIMARY KEY)");
+            c.setAutoCommit(false);
+            PreparedStatement insert = c.prepareStatement("INSERT INTO tsr_driver_test VALUES (?)");
+            insert.setString(1, UUID.randomUUID().toString());
+            insert.executeUpdate();
+            c.commit();
+            assertTrue(c.getSession().getHighWater().isInitialized());
+        }
+    }
+
+    @Test
     public void latencyPicksTheLowestAndMaxAppliedLatencyExcludesLaggingSlaves() throws Exception
     {
         report("db2", 5.0, null);
@@ -179,6 +198,36 @@ public class TSRDriverTest
             assertEquals(state, "db2", pick("qos=RO_RELAXED&affinity=db2"));
             older.close();
             held.close();
+        }
+    }
+
+    @Test
+    public void compositeServiceConnectsThroughItsPhysicalServiceOnlyWhileThatIsOnline()
+            throws Exception
+    {
+        TungstenProperties composite = dataSource("demo", "master", 3307);
+        composite.setString("dataServiceName", "global");
+        composite.setString("isComposite", "true");
+        Map<String, TungstenProperties> sources = new HashMap<String, TungstenProperties>();
+        sources.put("demo", composite);
+        Map<String, Map<String, TungstenProperties>> map = new HashMap<String, Map<String, TungstenProperties>>();
+        map.put("global", sources);
+        map.put("demo", manager.getDataSourceMap("demo"));
+        manager.setClusterMap(map);
+        String url = "jdbc:t-router://global/test?user=app&password=secret&qos=RW_STRICT";
+        try (Connection c = DriverManager.getConnection(url))
+        {
+            assertEquals(3307, port(c));
+        }
+        TSRDriver.getInstance().getDataService("demo").setOnHold();
+        try
+        {
+            SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+            assertTrue(e.getMessage(), e.getMessage().contains("demo currently offline"));
+        }
+        finally
+        {
+            TSRDriver.getInstance().getDataService("demo").setOnline();
         }
     }
 

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -89,6 +90,19 @@ public class RouterManagerTest
         assertEquals("10998:ONLINE", statusAtStart);
         assertEquals(1, TSRDriver.getWaitForDisconnectTimeout());
         assertTrue(TSRDriver.isEnabled());
+
+        // A reload from a missing file fails and leaves the settings read at start.
+        String file = System.getProperty("router.properties");
+        System.setProperty("router.properties", file + ".missing");
+        try
+        {
+            assertThrows(RouterException.class, () -> RouterManager.getInstance().configure());
+        }
+        finally
+        {
+            System.setProperty("router.properties", file);
+        }
+        assertEquals("10998:ONLINE", router.status());
     }
 
     @Test
@@ -181,6 +195,38 @@ public class RouterManagerTest
         finally
         {
             router.setDynamicProperty("waitIfDisabled", "false");
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    public void waitIfDisabledEndsAtItsTimeoutOrWhenTheWaiterIsInterrupted()
+            throws Exception
+    {
+        router.setDynamicProperty("waitIfDisabled", "true");
+        router.setDynamicProperty("waitIfDisabledTimeout", "1");
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try
+        {
+            router.offline();
+            Future<Connection> waiting = pool.submit(() -> DriverManager.getConnection(URL));
+            ExecutionException e = assertThrows(ExecutionException.class,
+                    () -> waiting.get(10, TimeUnit.SECONDS));
+            assertTrue(e.getCause() instanceof SQLException);
+
+            // A data service on hold makes connect wait until it is interrupted.
+            router.online();
+            TSRDriver.getInstance().getDataService("demo").setOnHold();
+            Future<Connection> onHold = pool.submit(() -> DriverManager.getConnection(URL));
+            assertThrows(TimeoutException.class, () -> onHold.get(500, TimeUnit.MILLISECONDS));
+            pool.shutdownNow();
+            assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            TSRDriver.getInstance().getDataService("demo").setOnline();
+            router.setDynamicProperty("waitIfDisabled", "false");
+            router.setDynamicProperty("waitIfDisabledTimeout", "0");
             pool.shutdownNow();
         }
     }

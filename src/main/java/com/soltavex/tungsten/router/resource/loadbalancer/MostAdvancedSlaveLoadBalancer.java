@@ -82,7 +82,7 @@ public class MostAdvancedSlaveLoadBalancer extends DataSourceLoadBalancer
                 currentSlaveIndex = localSlaveIndex;
                 foundDs = ds;
             }
-            else if (thisSlaveHW.compareTo(highestHW) > 0)
+            else if (thisSlaveHW != null && thisSlaveHW.compareTo(highestHW) > 0)
             {
                 // ds is better than our reference, assume it is now our best
                 if (logger.isDebugEnabled())
