@@ -164,6 +164,39 @@ public class RouterManagerTest
     }
 
     @Test
+    public void offlineWaitsForTheConnectionsOfEveryDataSourceWithinOneTimeout()
+            throws Exception
+    {
+        router.setDynamicProperty("waitForDisconnectTimeout", "5");
+        router.setDynamicProperty("dataSourceLoadBalancer_RO_RELAXED",
+                "com.soltavex.tungsten.router.resource.loadbalancer.RoundRobinSlaveLoadBalancer");
+        Connection master = DriverManager.getConnection(URL);
+        Connection slave = DriverManager.getConnection(URL.replace("RW_STRICT", "RO_RELAXED"));
+        assertEquals(3308, port(slave));
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try
+        {
+            pool.submit(() ->
+            {
+                Thread.sleep(300);
+                master.close();
+                Thread.sleep(1200);
+                slave.close();
+                return null;
+            });
+            long start = System.currentTimeMillis();
+            router.offline();
+            long took = System.currentTimeMillis() - start;
+            assertTrue("took " + took, took >= 1400 && took < 4000);
+        }
+        finally
+        {
+            router.setDynamicProperty("waitForDisconnectTimeout", "1");
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
     public void onlineWhenOnlineIsRejectedAndStateKept() throws Exception
     {
         RouterException e = assertThrows(RouterException.class, () -> router.online());
