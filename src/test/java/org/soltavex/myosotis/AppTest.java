@@ -123,6 +123,20 @@ public class AppTest
         waitForBridges(master + slave);
     }
 
+    @Test
+    public void aBridgeEndsWhenTheServerDropsTheLink() throws Exception
+    {
+        int before = bridged("db1") + bridged("db2");
+        try (Connection c = connect(13405, "app", "secret", ""))
+        {
+            // The server drops the link once it has been idle for a second; the client's goes
+            // with it.
+            c.createStatement().execute("SET SESSION wait_timeout = 1");
+            waitForBridges(before);
+            assertThrows(SQLException.class, () -> string(c, "SELECT 1"));
+        }
+    }
+
     /** Runs App in a process of its own and checks its exit status and what it logged. */
     private static void assertExit(int status, String logged, String... args) throws Exception
     {

@@ -196,6 +196,11 @@ public class MySQLBridge {
             {
                 logger.warn("error S>C",ex);
             }
+            finally
+            {
+                // The client sees the end of the stream, and the other direction stops with it
+                try {clientOutput.close();} catch (Exception ignored){}
+            }
         }
     };
 
@@ -252,6 +257,11 @@ public class MySQLBridge {
             catch (final IOException ex)
             {
                 logger.warn("error C>S", ex);
+            }
+            finally
+            {
+                // The server sees the end of the stream, and the other direction stops with it
+                try {serverOutput.close();} catch (Exception ignored){}
             }
         }
     };
