@@ -6,9 +6,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -175,21 +175,10 @@ public class UserMap
             }
             else if (line.startsWith(scriptTag))
             {
-                Process p = null;
-                try
-                {
-                    // The command is the text after the tag and one separator character. Its
-                    // output is read as a complete user.map by a recursive call, which publishes
-                    // its own entries.
-                    p = runCommand(line.substring(scriptTag.length() + 1));
-                    InputStream is = p.getInputStream();
-                    readConfigFrom(new InputStreamReader(is));
-                }
-                finally
-                {
-                    if(p != null)
-                        p.destroy();
-                }
+                // The command is the text after the tag and one separator character. Its
+                // output is read as a complete user.map by a recursive call, which publishes
+                // its own entries.
+                readConfigFrom(new StringReader(runCommand(line.substring(scriptTag.length() + 1))));
                 // Returning here drops everything parsed before @script in this input and ignores
                 // every line after it.
                 return;
@@ -227,18 +216,18 @@ public class UserMap
     }
 
     /**
-     * Builds the command and waits for it to exit.
+     * Builds the command, reads its output and waits for it to exit.
      * 
      * @param command Command line to run
-     * @return The process object for the command
+     * @return The standard output of the command
      * @throws IOException If the command can't be started or exits with a non-zero value
      */
-    public static Process runCommand(String command) throws IOException
+    public static String runCommand(String command) throws IOException
     {
         // Standard output and error are kept apart so the output can be parsed as user.map. The
-        // call blocks until the process exits. If interrupted, the exit value stays -1 and the
-        // call fails with IOException. On success the process is returned with its output still
-        // unread.
+        // output is read before the wait, since a command writing more than the pipe holds only
+        // exits once it is read. If interrupted, the exit value stays -1 and the call fails with
+        // IOException. Either way the process is then destroyed.
         Process p = null;
         String cmdAndArgs[] = buildCommandArray(command);
         ProcessBuilder pb = new ProcessBuilder(cmdAndArgs);
@@ -248,6 +237,7 @@ public class UserMap
             logger.info("Getting user.map through script: " + pb.command());
         }
         p = pb.start();
+        String out = readerToString(new InputStreamReader(p.getInputStream()));
         int exitValue = -1;
 
         // Wait for process to finish and exit value
@@ -262,12 +252,13 @@ public class UserMap
 
         if (exitValue != 0)
         {
-            String out = readerToString(new InputStreamReader(p.getInputStream()));
             String err = readerToString(new InputStreamReader(p.getErrorStream()));
+            p.destroy();
             logger.warn("user.map script " + pb.command() + " returned an error. Exit value was " + exitValue + " output was: " + out + "\nErrput was: " + err);
             throw new IOException("Error running user.map script " + pb.command() + ". Exit value was " + exitValue);
         }
-        return p;
+        p.destroy();
+        return out;
     }
 
     /**

@@ -91,6 +91,9 @@ public class MySQLProtocolHandlerTest
         assertDenied("nosuch", "secret", "Access denied for user 'nosuch'");
         writeUserMap("other secret demo\n");
         assertDenied("app", "secret", "Access denied for user 'app'");
+        // A script gives the map, here more of it than a pipe holds.
+        writeUserMap("@script sh -c 'yes \"# filler\" | head -n 10000; echo app secret demo'\n");
+        connect(13401, "app", "secret", "&socketTimeout=10000").close();
     }
 
     @Test
