@@ -380,10 +380,9 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
                             logger.debug("Request matched embedded pattern + '"
                                     + rd.getName() + "'. Using "
                                     + desiredConnType + " connection type");
-                        // Not upper-cased, so the captured text must match the constant name
-                        // exactly, even though the pattern itself ignores case.
+                        // Upper-cased, as the pattern itself ignores case.
                         resultURL.setQoS(QualityOfService.valueOf(desiredConnType
-                                .trim()));
+                                .trim().toUpperCase()));
                     }
                 }
             }

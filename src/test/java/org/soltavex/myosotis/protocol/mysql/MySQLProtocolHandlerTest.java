@@ -218,7 +218,7 @@ public class MySQLProtocolHandlerTest
         {
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3307", string(c, "SELECT @@port FROM dual FOR UPDATE"));
-            assertEquals("3307", string(c, "/* route=RW_STRICT */ SELECT @@port"));
+            assertEquals("3307", string(c, "/* route=rw_strict */ SELECT @@port"));
             c.setAutoCommit(false);
             assertEquals("3307", string(c, "SELECT @@port"));
             c.commit();
