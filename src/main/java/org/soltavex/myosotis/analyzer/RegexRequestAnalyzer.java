@@ -283,7 +283,7 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
                         + configuration.getRequestAnalyzerConfigFileName()
                         + " because of ", e);
                 // The current definitions stay in use when loading fails.
-                analyzerConfig = null;
+                analyzerConfig = new TungstenProperties();
             }
            
             /* Sort config file items so that the regexes are checked in a consistent order.

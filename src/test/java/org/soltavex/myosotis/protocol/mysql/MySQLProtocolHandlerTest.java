@@ -226,6 +226,27 @@ public class MySQLProtocolHandlerTest
     }
 
     @Test
+    public void regexRulesAreReadAgainAfterTheirFileWasMissing() throws Exception
+    {
+        File rules = new File("target/test-classes/connector/regex-rules.properties");
+        byte[] original = Files.readAllBytes(rules.toPath());
+        try (Connection c = connect(13402, "app", "secret", ""))
+        {
+            assertEquals("3308", string(c, "SELECT @@port"));
+            assertTrue(rules.delete());
+            // The rules already read stay in use.
+            assertEquals("3308", string(c, "SELECT @@port"));
+            Files.write(rules.toPath(), "a.regex=.*\na.type=EXACT_MATCH\na.qos=RW_STRICT\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            assertEquals("3307", string(c, "SELECT @@port"));
+        }
+        finally
+        {
+            Files.write(rules.toPath(), original);
+        }
+    }
+
+    @Test
     public void serverPreparedStatementsTakeParametersNullsAndLongData() throws Exception
     {
         try (Connection c = connect(13401, "app", "secret", "&useServerPrepStmts=true"))
