@@ -88,7 +88,8 @@ public class EmbeddedPropertyProcessor
                 int startOfArgs = foundComment.indexOf(propertyToken)
                         + propertyToken.length() + 1;
                 int endOfArgs = foundComment.indexOf(END_OF_COMMENT);
-                String args = foundComment.substring(startOfArgs, endOfArgs);
+                // The token may end the comment, leaving an empty property.
+                String args = foundComment.substring(Math.min(startOfArgs, endOfArgs), endOfArgs);
                 returnProperties.add(args.trim());
             }
             else if (returnComments != null)

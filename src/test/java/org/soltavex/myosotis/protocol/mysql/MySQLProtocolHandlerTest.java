@@ -202,6 +202,9 @@ public class MySQLProtocolHandlerTest
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3308", string(c, "SHOW VARIABLES LIKE 'port'"));
             assertEquals("3307", string(c, "/* tungsten use RW_STRICT */ SELECT @@port"));
+            SQLException e = assertThrows(SQLException.class,
+                    () -> string(c, "/* tungsten use*/ SELECT @@port"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("QoS not found"));
             assertEquals("3307", string(c, "SELECT @@port FROM dual FOR UPDATE"));
             c.setAutoCommit(false);
             assertEquals("3307", string(c, "SELECT @@port"));
