@@ -59,7 +59,10 @@ public class UserMap
 
     public void readConfig() throws IOException, ConfigurationException 
     {
-    	readConfigFrom(new FileReader(userMapFileName));
+    	try (Reader reader = new FileReader(userMapFileName))
+    	{
+    	    readConfigFrom(reader);
+    	}
     }
     
     /**
@@ -92,7 +95,7 @@ public class UserMap
             {
                 // With three words the URL is used as given. With two, it is built from a user
                 // entry that must appear earlier in the file.
-                if (words.length > 3)
+                if (words.length > 3 || words.length < 2)
                 {
                     throw new ConfigurationException(String.format("\nBad entry at line %d of file '%s', text='%s'\nThe format of the line should be '%s <user> <full jdbc url>'", 
                     											lineNumber, userMapFileName, line, directConnectionTag)); 
@@ -175,6 +178,9 @@ public class UserMap
             }
             else if (line.startsWith(scriptTag))
             {
+                if (words.length < 2)
+                    throw new ConfigurationException(String.format("\nBad entry at line %d of file '%s', text='%s'\nThe format of the line should be '%s <command> [args]'",
+                            lineNumber, userMapFileName, line, scriptTag));
                 // The command is the text after the tag and one separator character. Its
                 // output is read as a complete user.map by a recursive call, which publishes
                 // its own entries.
