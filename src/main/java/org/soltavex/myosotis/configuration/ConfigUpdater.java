@@ -173,6 +173,8 @@ public class ConfigUpdater
         }
         catch(Exception e)
         {
+            // Such as a pattern that is not a regular expression: the caller reports it.
+            throw e;
         }
         //Impose ordering 
         return new TreeMap<String, String>(results);
