@@ -298,7 +298,7 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
             			continue;
             		
             		// For example, "a.regex" gives the name "a".
-            		String regexName = key.substring(0,key.indexOf(REGEX_KEY)-1);  
+            		String regexName = key.substring(0,key.lastIndexOf(REGEX_KEY)-1);  
             		
             		try
             		{
