@@ -78,18 +78,20 @@ public class MySQLBridge {
             socketToServer = new Socket(connectDataSource.getHost(),
                     DataSource
                             .extractPortFromJDBCUrl(connectDataSource.getUrl()));
+            serverInput = socketToServer.getInputStream();
+            serverOutput = socketToServer.getOutputStream();
 
             dbConn = new DatabaseConnection(DatabaseConnection.ConnectionType.BRIDGED,
                     connectDataSource.getName(), null, connectDataSource, this);
             connectDataSource.addConnection(dbConn);
             connectDataSource.incrementConnectionsCreated();
             connectDataSource.incrementActiveConnections();
-            serverInput = socketToServer.getInputStream();
-            serverOutput = socketToServer.getOutputStream();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            // The client's socket is closed by the caller
+            try {socketToServer.close();} catch (Exception ignored){}
             return;
         }
 
