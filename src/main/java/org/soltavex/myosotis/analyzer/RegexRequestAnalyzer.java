@@ -324,8 +324,12 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
         }
     }
 
+    /**
+     * The connections of a listener share the analyzer, and each request reloads its
+     * definitions, so requests are analyzed one at a time.
+     */
     @Override
-    public AnalyzerResult analyzeRequest(String request, boolean truncated,
+    public synchronized AnalyzerResult analyzeRequest(String request, boolean truncated,
             boolean inTx, RouterURL currentURL)
     {
         RouterURL resultURL = null;

@@ -31,9 +31,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -226,6 +230,23 @@ public class MySQLProtocolHandlerTest
             assertEquals("3307", string(c, "SELECT @@port"));
             c.commit();
         }
+    }
+
+    @Test
+    public void regexRulesServeClientsAtOnce() throws Exception
+    {
+        List<Callable<Object>> clients = new ArrayList<Callable<Object>>();
+        for (int i = 0; i < 4; i++)
+            clients.add(() -> {
+                try (Connection c = connect(13402, "app", "secret", ""))
+                {
+                    for (int j = 0; j < 100; j++)
+                        assertEquals("3308", string(c, "SELECT @@port"));
+                }
+                return null;
+            });
+        for (Future<Object> client : Executors.newFixedThreadPool(4).invokeAll(clients))
+            client.get();
     }
 
     @Test
