@@ -101,6 +101,9 @@ public class MySQLConnectionHandler implements ConnectionHandler
                 // The client reads the error only after the server greeting.
                 this.protocolHandler.processClientPacket(null);
                 MySQLPacket packet = MySQLPacket.readPacket(in, false);
+                // The client may leave without answering the greeting.
+                if (packet == null)
+                    return;
 
                 // Deal with packets bigger than 16M when using
                 // MySQL Connection Protocol 4.1
