@@ -283,7 +283,7 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
                         + configuration.getRequestAnalyzerConfigFileName()
                         + " because of ", e);
                 // The current definitions stay in use when loading fails.
-                analyzerConfig = null;
+                analyzerConfig = new TungstenProperties();
             }
            
             /* Sort config file items so that the regexes are checked in a consistent order.
@@ -298,7 +298,7 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
             			continue;
             		
             		// For example, "a.regex" gives the name "a".
-            		String regexName = key.substring(0,key.indexOf(REGEX_KEY)-1);  
+            		String regexName = key.substring(0,key.lastIndexOf(REGEX_KEY)-1);  
             		
             		try
             		{
@@ -324,8 +324,12 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
         }
     }
 
+    /**
+     * The connections of a listener share the analyzer, and each request reloads its
+     * definitions, so requests are analyzed one at a time.
+     */
     @Override
-    public AnalyzerResult analyzeRequest(String request, boolean truncated,
+    public synchronized AnalyzerResult analyzeRequest(String request, boolean truncated,
             boolean inTx, RouterURL currentURL)
     {
         RouterURL resultURL = null;
@@ -380,10 +384,9 @@ public class RegexRequestAnalyzer extends RequestAnalyzer
                             logger.debug("Request matched embedded pattern + '"
                                     + rd.getName() + "'. Using "
                                     + desiredConnType + " connection type");
-                        // Not upper-cased, so the captured text must match the constant name
-                        // exactly, even though the pattern itself ignores case.
+                        // Upper-cased, as the pattern itself ignores case.
                         resultURL.setQoS(QualityOfService.valueOf(desiredConnType
-                                .trim()));
+                                .trim().toUpperCase()));
                     }
                 }
             }

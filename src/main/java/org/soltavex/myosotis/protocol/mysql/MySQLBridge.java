@@ -78,18 +78,20 @@ public class MySQLBridge {
             socketToServer = new Socket(connectDataSource.getHost(),
                     DataSource
                             .extractPortFromJDBCUrl(connectDataSource.getUrl()));
+            serverInput = socketToServer.getInputStream();
+            serverOutput = socketToServer.getOutputStream();
 
             dbConn = new DatabaseConnection(DatabaseConnection.ConnectionType.BRIDGED,
                     connectDataSource.getName(), null, connectDataSource, this);
             connectDataSource.addConnection(dbConn);
             connectDataSource.incrementConnectionsCreated();
             connectDataSource.incrementActiveConnections();
-            serverInput = socketToServer.getInputStream();
-            serverOutput = socketToServer.getOutputStream();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            // The client's socket is closed by the caller
+            try {socketToServer.close();} catch (Exception ignored){}
             return;
         }
 
@@ -196,6 +198,11 @@ public class MySQLBridge {
             {
                 logger.warn("error S>C",ex);
             }
+            finally
+            {
+                // The client sees the end of the stream, and the other direction stops with it
+                try {clientOutput.close();} catch (Exception ignored){}
+            }
         }
     };
 
@@ -252,6 +259,11 @@ public class MySQLBridge {
             catch (final IOException ex)
             {
                 logger.warn("error C>S", ex);
+            }
+            finally
+            {
+                // The server sees the end of the stream, and the other direction stops with it
+                try {serverOutput.close();} catch (Exception ignored){}
             }
         }
     };

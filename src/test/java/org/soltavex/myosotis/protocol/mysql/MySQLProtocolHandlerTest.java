@@ -31,9 +31,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -91,6 +95,9 @@ public class MySQLProtocolHandlerTest
         assertDenied("nosuch", "secret", "Access denied for user 'nosuch'");
         writeUserMap("other secret demo\n");
         assertDenied("app", "secret", "Access denied for user 'app'");
+        // A script gives the map, here more of it than a pipe holds.
+        writeUserMap("@script sh -c 'yes \"# filler\" | head -n 10000; echo app secret demo'\n");
+        connect(13401, "app", "secret", "&socketTimeout=10000").close();
     }
 
     @Test
@@ -199,6 +206,9 @@ public class MySQLProtocolHandlerTest
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3308", string(c, "SHOW VARIABLES LIKE 'port'"));
             assertEquals("3307", string(c, "/* tungsten use RW_STRICT */ SELECT @@port"));
+            SQLException e = assertThrows(SQLException.class,
+                    () -> string(c, "/* tungsten use*/ SELECT @@port"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("QoS not found"));
             assertEquals("3307", string(c, "SELECT @@port FROM dual FOR UPDATE"));
             c.setAutoCommit(false);
             assertEquals("3307", string(c, "SELECT @@port"));
@@ -215,10 +225,48 @@ public class MySQLProtocolHandlerTest
         {
             assertEquals("3308", string(c, "SELECT @@port"));
             assertEquals("3307", string(c, "SELECT @@port FROM dual FOR UPDATE"));
-            assertEquals("3307", string(c, "/* route=RW_STRICT */ SELECT @@port"));
+            assertEquals("3307", string(c, "/* route=rw_strict */ SELECT @@port"));
             c.setAutoCommit(false);
             assertEquals("3307", string(c, "SELECT @@port"));
             c.commit();
+        }
+    }
+
+    @Test
+    public void regexRulesServeClientsAtOnce() throws Exception
+    {
+        List<Callable<Object>> clients = new ArrayList<Callable<Object>>();
+        for (int i = 0; i < 4; i++)
+            clients.add(() -> {
+                try (Connection c = connect(13402, "app", "secret", ""))
+                {
+                    for (int j = 0; j < 100; j++)
+                        assertEquals("3308", string(c, "SELECT @@port"));
+                }
+                return null;
+            });
+        for (Future<Object> client : Executors.newFixedThreadPool(4).invokeAll(clients))
+            client.get();
+    }
+
+    @Test
+    public void regexRulesAreReadAgainAfterTheirFileWasMissing() throws Exception
+    {
+        File rules = new File("target/test-classes/connector/regex-rules.properties");
+        byte[] original = Files.readAllBytes(rules.toPath());
+        try (Connection c = connect(13402, "app", "secret", ""))
+        {
+            assertEquals("3308", string(c, "SELECT @@port"));
+            assertTrue(rules.delete());
+            // The rules already read stay in use.
+            assertEquals("3308", string(c, "SELECT @@port"));
+            Files.write(rules.toPath(), "a.regex=.*\na.type=EXACT_MATCH\na.qos=RW_STRICT\n"
+                    .getBytes(StandardCharsets.UTF_8));
+            assertEquals("3307", string(c, "SELECT @@port"));
+        }
+        finally
+        {
+            Files.write(rules.toPath(), original);
         }
     }
 
