@@ -107,7 +107,7 @@ public class MySQLConnectionHandler implements ConnectionHandler
 
                 // Deal with packets bigger than 16M when using
                 // MySQL Connection Protocol 4.1
-                while (packet.getDataLength() >= 16777215)
+                while (packet.getDataLength() >= MySQLPacket.MAX_DATA_LENGTH)
                 {
                     // next packet is a 'continuation' of the
                     // previous packet (data length has reached
