@@ -35,9 +35,9 @@ public class UserMap
     private HashMap<String,HostOption> hostOptionMap;
     private final File                userMapFile;
     private       long                lastModified;
-    private static final  String      directConnectionTag = new String("@direct");
-    private static final  String      hostOptionTag = new String("@hostoption");
-    private static final  String      scriptTag = new String("@script");
+    private static final  String      directConnectionTag = "@direct";
+    private static final  String      hostOptionTag = "@hostoption";
+    private static final  String      scriptTag = "@script";
     private static final String       REPLACABLE_DBNAME_TOKEN = "${DBNAME}";
     private final String              WILDCARD     = "%";
     
@@ -288,8 +288,7 @@ public class UserMap
             }
             sb.append(outLine);
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     /**
@@ -314,9 +313,7 @@ public class UserMap
             }
             al.add(token);
         }
-        String cmdAndArgs[] = new String[al.size()];
-        cmdAndArgs = al.toArray(cmdAndArgs);
-        return cmdAndArgs;
+        return al.toArray(new String[al.size()]);
     }
 
     /**
@@ -383,8 +380,7 @@ public class UserMap
         if(words.length == 4)
             preferredSite = words[3];
 
-        UserMapItem item = new UserMapItem(userName, host, password, dataServiceName, preferredSite);
-        return item;
+        return new UserMapItem(userName, host, password, dataServiceName, preferredSite);
     }
     
     /**
