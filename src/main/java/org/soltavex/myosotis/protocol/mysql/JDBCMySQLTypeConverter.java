@@ -53,8 +53,8 @@ class JDBCMySQLTypeConverter {
         }
     }
 
-    public static String MySQLTypeToString(int mysqlType) {
-        switch (mysqlType) {
+    public static String MySQLTypeToString(int jdbcType) {
+        switch (jdbcType) {
             case java.sql.Types.DECIMAL:
                 return "DECIMAL";
             case java.sql.Types.BIT:
