@@ -132,49 +132,42 @@ public class ConfigUpdater
      * The pattern must match the whole lowercased method name. Example: "max%" becomes
      * "(get|is)(?i)max.*", which matches "getmaxconnections". The result key is the original name
      * without its prefix, "MaxConnections". Getters that need arguments or return null throw
-     * inside the loop and are left out. Results come back sorted by key.
+     * inside the loop and are left out. Results come back sorted by key. A pattern that is not a
+     * regular expression throws PatternSyntaxException, which the caller reports.
      */
     private static Map<String, String> invokeGetter(Configuration config, String configItemRegexp, String userName)
     {
         Method methods[] = config.getClass().getMethods();
         Map<String, String> results = new HashMap<String, String>();
         configItemRegexp = GETTER_PREFIX + "(?i)" + configItemRegexp;
-        try
+        for (Method getter : methods)
         {
-            for (Method getter : methods)
+            String getterLC = getter.getName().toLowerCase();
+            // These aren't good getters to access stringly
+            if ("getclass".equals(getterLC) || "getusermap".equals(getterLC))
+                continue;
+            
+            if(getterLC.matches(configItemRegexp))
             {
-                String getterLC = getter.getName().toLowerCase();
-                // These aren't good getters to access stringly
-                if ("getclass".equals(getterLC) || "getusermap".equals(getterLC))
-                    continue;
-                
-                if(getterLC.matches(configItemRegexp))
+                try 
                 {
-                    try 
-                    {
-                        String configItem = getter.getName().replaceFirst(GETTER_PREFIX, "");
-                        results.put(configItem, getter.invoke(config).toString());
-                    }
-                    catch (Exception e)
-                    {
-                        if(logger.isTraceEnabled())
-                            logger.trace("Couldn't call getter:", e);
-                    }
+                    String configItem = getter.getName().replaceFirst(GETTER_PREFIX, "");
+                    results.put(configItem, getter.invoke(config).toString());
+                }
+                catch (Exception e)
+                {
+                    if(logger.isTraceEnabled())
+                        logger.trace("Couldn't call getter:", e);
                 }
             }
-            // DirectReads is not a real getter. It reports "true" when the user has a non-empty
-            // direct connection URL.
-            if(("get" + DIRECT_CONNECTIONS_LABEL).matches(configItemRegexp))
-            {
-                String directConn = config.getUserMap().getDirectConnectionURLForUser(userName, "");
-                Boolean hasDC = (directConn != null && !directConn.isEmpty());
-                results.put(DIRECT_CONNECTIONS_LABEL, hasDC.toString());
-            }
         }
-        catch(Exception e)
+        // DirectReads is not a real getter. It reports "true" when the user has a non-empty
+        // direct connection URL.
+        if(("get" + DIRECT_CONNECTIONS_LABEL).matches(configItemRegexp))
         {
-            // Such as a pattern that is not a regular expression: the caller reports it.
-            throw e;
+            String directConn = config.getUserMap().getDirectConnectionURLForUser(userName, "");
+            Boolean hasDC = (directConn != null && !directConn.isEmpty());
+            results.put(DIRECT_CONNECTIONS_LABEL, hasDC.toString());
         }
         //Impose ordering 
         return new TreeMap<String, String>(results);
