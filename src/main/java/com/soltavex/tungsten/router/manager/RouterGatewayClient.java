@@ -290,7 +290,7 @@ public class RouterGatewayClient implements Runnable
             }
 
             // Now try to connect.
-            int mgrPort = 11999;
+            int mgrPort = RouterGatewayConstants.DEFAULT_MANAGER_PORT;
             // Entries without a colon use the default port set above.
             try
             {
@@ -545,28 +545,28 @@ public class RouterGatewayClient implements Runnable
         {
 	        switch (command)
 	        {
-	            case 'q' :
+	            case RouterGatewayConstants.COMMAND_QUIT :
 	                sendAck();
 	                commandExecutionSuccess = true;
 	                // The finally block still runs here. commandExecutionSuccess is already true,
 	                // so failsafe handling is skipped.
 	                return true;
 	
-	            case 'n' :
+	            case RouterGatewayConstants.COMMAND_ONLINE :
 	            	injectFaultIfApplicable(command);
 	                router.online();
 	                sendAck();
 	                commandExecutionSuccess = true;
 	                break;
 	
-	            case 'f' :
+	            case RouterGatewayConstants.COMMAND_OFFLINE :
 	            	injectFaultIfApplicable(command);
 	                router.offline();
 	                sendAck();
 	                commandExecutionSuccess = true;
 	                break;
 	
-	            case 'c' :
+	            case RouterGatewayConstants.COMMAND_CONFIGURE :
 	            	injectFaultIfApplicable(command);
 	                Map<String, Map<String, TungstenProperties>> newClusterMap = args
 	                        .getClusterMap();
@@ -581,13 +581,13 @@ public class RouterGatewayClient implements Runnable
 	                break;
 	            // Query commands reply with a "result" property rather than an empty
 	            // acknowledgement.
-	            case 's' :
+	            case RouterGatewayConstants.COMMAND_STATUS :
 	                reusableTP.clear();
 	                reusableTP.setString("result", router.status());
 	                reusableTP.send(out);
 	                commandExecutionSuccess = true;
 	                break;
-	            case 'T' :
+	            case RouterGatewayConstants.COMMAND_TRACE :
 	                String vectorPath = args.getString("vectorPath");
 	                boolean enableFlag = args.getBoolean("enableFlag");
 	                reusableTP.clear();
@@ -595,7 +595,7 @@ public class RouterGatewayClient implements Runnable
 	                reusableTP.send(out);
 	                commandExecutionSuccess = true;
 	                break;
-	            case 'E' :
+	            case RouterGatewayConstants.COMMAND_TRACE_ENABLE :
 	                enableFlag = args.getBoolean("enableFlag");
 	                reusableTP.clear();
 	                reusableTP.setString("result", router.traceEnable(enableFlag));
@@ -603,20 +603,20 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 	            // Resets the trace vectors, then replies with the resulting list.
-	            case 'R' :
+	            case RouterGatewayConstants.COMMAND_TRACE_RESET :
 	                reusableTP.clear();
 	                router.traceReset();
 	                reusableTP.setString("result", router.traceList());
 	                reusableTP.send(out);
 	                commandExecutionSuccess = true;
 	                break;
-	            case 'L' :
+	            case RouterGatewayConstants.COMMAND_TRACE_LIST :
 	                reusableTP.clear();
 	                reusableTP.setString("result", router.traceList());
 	                reusableTP.send(out);
 	                commandExecutionSuccess = true;
 	                break;
-	            case 'm' :
+	            case RouterGatewayConstants.COMMAND_GET_DS_MAP :
 	                String serviceName = args.get("serviceName");
 	                reusableTP.clear();
 	                Map<String, TungstenProperties> map = router
@@ -628,13 +628,13 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 
-	            case 't' :
+	            case RouterGatewayConstants.COMMAND_SESSION_STATISTICS :
 	                serviceName = args.get("serviceName");
 	                router.getSessionStatistics(serviceName).send(out);
 	                commandExecutionSuccess = true;
 	                break;
 	
-	            case 'u' :
+	            case RouterGatewayConstants.COMMAND_UPDATE_DS :
 	            	injectFaultIfApplicable(command);
 	                serviceName = args.get("serviceName");
 	                router.updateDs(serviceName,
@@ -643,7 +643,7 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 	
-	            case 'r' :
+	            case RouterGatewayConstants.COMMAND_REMOVE_DS :
 	            	injectFaultIfApplicable(command);
 	                serviceName = args.get("serviceName");
 	                router.removeDs(serviceName, ((TungstenProperties) args
@@ -652,7 +652,7 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 	
-	            case 'e' :
+	            case RouterGatewayConstants.COMMAND_RESET_CLUSTER_VIEW :
 	                router.resetClusterView();
 	                if (logger.isInfoEnabled())
 	                    logger.info("Cluster configuration reset");
@@ -660,7 +660,7 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 	                
-	            case 'p' :
+	            case RouterGatewayConstants.COMMAND_NOTIFICATION :
 	                // Handle manager notifications
 	                TungstenProperties rnTp = args.subset("notification.", true);
 	                TungstenProperties rnArgsTp = args.subset("notificationArgs.", true);
@@ -686,7 +686,7 @@ public class RouterGatewayClient implements Runnable
 	                commandExecutionSuccess = true;
 	                break;
 	                
-	            case 'a' :
+	            case RouterGatewayConstants.COMMAND_SET_MAINTENANCE_MODE :
 	            	setMaintenanceMode(args.getString("maintenanceMode"));
 	                sendAck();
 	                commandExecutionSuccess = true;
