@@ -791,7 +791,7 @@ public class TSRConnection implements Connection, Serializable
                 // The else below belongs to the data source comparison. With no read channel,
                 // control skips straight to allocating a new one.
                 if (this.readChannel != null)
-                    if (((Object) this.readChannel.getDs()).equals(dsForConnect))
+                    if (this.readChannel.getDs().equals(dsForConnect))
                     {
                         session.incrementSlaveHitCount();
                         // the connection is already directed

@@ -197,7 +197,7 @@ public class RouterGatewayClient implements Runnable
         	String mgrHost = null;
             // Get next manager to try.
             if (managersIterator.hasNext())
-                mgrHost = (String) managersIterator.next().trim();
+                mgrHost = managersIterator.next().trim();
             else
             {
                 managersIterator = managers.iterator();
@@ -284,7 +284,7 @@ public class RouterGatewayClient implements Runnable
                 nbOfConsecutiveErrors++;
                 
                 if (managersIterator.hasNext())
-                    mgrHost = (String) managersIterator.next().trim();
+                    mgrHost = managersIterator.next().trim();
                 else
                     continue;
             }
