@@ -1275,11 +1275,10 @@ public class TSRConnection implements Connection, Serializable
             else
             {
                 if (logger.isDebugEnabled())
-                    if (logger.isDebugEnabled())
-                        logger.debug("Read channel HighWater "
-                                + dbConn.getDs().getHighWater()
-                                + " is not up to date with session last write "
-                                + session.getHighWater() + ", not using it.");
+                    logger.debug("Read channel HighWater "
+                            + dbConn.getDs().getHighWater()
+                            + " is not up to date with session last write "
+                            + session.getHighWater() + ", not using it.");
                 canUseReadChannel = false;
             }
         }
