@@ -511,8 +511,7 @@ public class DataService
             return;
         }
 
-        DataSource dsForRemove = null;
-        dsForRemove = dbcon.getDs();
+        DataSource dsForRemove = dbcon.getDs();
 
         // Remove the connection from the data source's list of active
         // connections
