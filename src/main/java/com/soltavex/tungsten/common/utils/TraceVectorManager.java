@@ -99,30 +99,30 @@ public class TraceVectorManager
      * @return the vector's path, state and description
      * @throws IllegalArgumentException if no vector has that path
      */
-    public String enable(String vectorPath, boolean flag)
+    public String enable(String vectorPath, boolean enableFlag)
     {
         TraceVector vector = vectors.get(vectorPath);
         if (vector == null)
             throw new IllegalArgumentException("Unknown trace vector: "
                     + vectorPath + "; known vectors:\n" + list());
-        vector.enabled = flag;
+        vector.enabled = enableFlag;
         return line(vectorPath, vector);
     }
 
     /**
      * Enables or disables all tracing.
      */
-    public void traceEnable(boolean flag)
+    public void traceEnable(boolean enableFlag)
     {
-        traceEnabled = flag;
+        traceEnabled = enableFlag;
     }
 
     /**
      * Sets whether a vector switches itself off once it has fired.
      */
-    public void traceAutoDisable(boolean flag)
+    public void traceAutoDisable(boolean enableFlag)
     {
-        autoDisable = flag;
+        autoDisable = enableFlag;
     }
 
     /**
